@@ -1,0 +1,17 @@
+package com.welbenex.app
+
+import androidx.compose.runtime.MutableState
+
+/** Navigates to the Dashboard section. */
+class DashboardItemClick(
+    private val currentScreenState: MutableState<String>,
+    private val selectedPersonIdState: MutableState<Int?>,
+) : () -> Unit {
+    /**
+     * The string doubles as the title; clearing the id closes any open details.
+     */
+    override fun invoke() {
+        currentScreenState.value = "Dashboard"
+        selectedPersonIdState.value = null
+    }
+}

@@ -1,0 +1,23 @@
+package com.welbenex.app
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.welbenex.app.ui.theme.errorRed
+
+/**
+ * Shows one message across the full width in errorRed, padded 16dp on every side.
+ */
+@Composable
+internal fun ErrorText(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp),
+        color = errorRed
+    )
+}

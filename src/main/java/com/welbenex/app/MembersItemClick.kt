@@ -1,0 +1,17 @@
+package com.welbenex.app
+
+import androidx.compose.runtime.MutableState
+
+/** Navigates to the Members section. */
+class MembersItemClick(
+    private val currentScreenState: MutableState<String>,
+    private val selectedPersonIdState: MutableState<Int?>,
+) : () -> Unit {
+    /**
+     * The string doubles as the title; clearing the id closes any open details.
+     */
+    override fun invoke() {
+        currentScreenState.value = "Members"
+        selectedPersonIdState.value = null
+    }
+}

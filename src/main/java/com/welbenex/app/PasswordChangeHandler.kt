@@ -1,0 +1,16 @@
+package com.welbenex.app
+
+import androidx.compose.runtime.MutableState
+
+internal class PasswordChangeHandler(
+    private val password: MutableState<String>,
+    private val error: MutableState<String?>
+) : (String) -> Unit {
+    /**
+     * Editing the password clears whatever error is currently shown.
+     */
+    override fun invoke(it: String) {
+        password.value = it
+        error.value = null
+    }
+}

@@ -1,0 +1,16 @@
+package com.welbenex.app
+
+import androidx.compose.runtime.MutableState
+
+internal class SetIdentifierAndClearError(
+    private val identifier: MutableState<String>,
+    private val error: MutableState<String?>
+) : (String) -> Unit {
+    /**
+     * Any edit to the identifier clears the previous error message.
+     */
+    override fun invoke(it: String) {
+        identifier.value = it
+        error.value = null
+    }
+}

@@ -1,0 +1,15 @@
+package com.welbenex.app.ui.screens
+
+import com.welbenex.app.api.Member
+
+class DashboardItemKey(
+    private val key: (Member) -> Any,
+    private val items: List<Member>,
+) : (Int) -> Any {
+    /**
+     * Index must lie within items, otherwise the list lookup throws.
+     */
+    override operator fun invoke(
+        index: Int,
+    ): Any = key(items[index])
+}

@@ -1,0 +1,243 @@
+package com.welbenex.app.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.welbenex.app.api.Member
+import com.welbenex.app.data.repository.MemberRepository
+import com.welbenex.app.data.repository.SyncConflict
+import com.welbenex.app.data.repository.SyncSummary
+import com.welbenex.app.ui.theme.bgSecondary
+import com.welbenex.app.ui.theme.bgTertiary
+import com.welbenex.app.ui.theme.danger
+import com.welbenex.app.ui.theme.facebookBlue
+import com.welbenex.app.ui.theme.textPrimary
+import com.welbenex.app.ui.theme.textSecondary
+import kotlinx.coroutines.launch
+
+@Composable
+fun SyncConflictScreen() {
+    val context = LocalContext.current
+    val repository = remember { MemberRepository.getInstance(context) }
+    val scope = rememberCoroutineScope()
+    var conflicts by remember { mutableStateOf<List<SyncConflict>>(emptyList()) }
+    var summary by remember { mutableStateOf<SyncSummary?>(null) }
+    var syncing by remember { mutableStateOf(false) }
+
+    // Conflicts and summary are fetched one after the other in a single coroutine, so the summary
+    // card can briefly lag the conflict list.
+    fun reload() {
+        scope.launch {
+            conflicts = repository.syncConflicts()
+            summary = repository.syncSummary()
+        }
+    }
+
+    fun retry() {
+        scope.launch {
+            // The flag disables Retry and swaps its label while a sync runs, so a second tap
+            // cannot start an overlapping sync.
+            syncing = true
+            val result = repository.syncPendingActions()
+            // The outcome is recorded before reloading, so the refreshed summary reflects this
+            // attempt.
+            repository.recordSyncOutcome(result)
+            syncing = false
+            // Reload starts its own coroutine rather than running inline, so the lists refresh
+            // after the button is already re-enabled.
+            reload()
+        }
+    }
+
+    // Unit as the key means the first load runs once when the screen enters composition, not on
+    // every recomposition.
+    LaunchedEffect(Unit) { reload() }
+
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp)
+    ) {
+        item {
+            SectionHeader(
+                "Sync Queue",
+                "Review queued changes and resolve anything that needs a decision."
+            )
+        }
+        // Summary stays null until the first reload finishes, so the metrics, status text and
+        // Refresh/Retry buttons stay hidden until then.
+        summary?.let { current ->
+            item {
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth()) {
+                    SyncMetric(label = "Pending", count = current.pending, color = facebookBlue, modifier = Modifier.weight(1f))
+                    SyncMetric(label = "Errors", count = current.error, color = danger, modifier = Modifier.weight(1f))
+                }
+            }
+            item {
+                Card(
+                    shape = RoundedCornerShape(18.dp),
+                    colors = CardDefaults.cardColors(containerColor = bgSecondary)
+                ) {
+                    Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Text(
+                            text = "Sync status",
+                            color = textPrimary,
+                            fontWeight = FontWeight.Bold
+                        )
+                        Text(
+                            text = current.lastMessage.ifBlank { "No sync activity yet." },
+                            color = textSecondary
+                        )
+                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth()) {
+                            OutlinedButton(onClick = { reload() }, modifier = Modifier.weight(1f)) { Text("Refresh") }
+                            Button(onClick = { retry() }, enabled = !syncing, modifier = Modifier.weight(1f),
+                                colors = ButtonDefaults.buttonColors(containerColor = facebookBlue)) {
+                                Text(if (syncing) "Working..." else "Retry sync")
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (conflicts.isEmpty()) {
+            item {
+                EmptyState(
+                    title = "No conflicts right now",
+                    subtitle = "The local member list and the latest admin data are currently aligned."
+                )
+            }
+        } else {
+            item { SectionHeader("Needs review", "Choose which version should win for each conflicted member.") }
+            // Lazy list keys must be unique, so two conflicts sharing an action id would throw.
+            // Keying by id lets a resolved card drop out without its neighbours being recomposed
+            // under the wrong key.
+            items(conflicts, key = { it.action.id }) { conflict ->
+                ConflictCard(conflict, repository) { reload() }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SyncMetric(label: String, count: Int, color: Color, modifier: Modifier = Modifier) {
+    Card(
+        modifier = modifier,
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(containerColor = bgSecondary)
+    ) {
+        Column(modifier = Modifier.padding(15.dp)) {
+            Text(text = count.toString(), color = color, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.headlineMedium)
+            Text(text = label, color = textSecondary)
+        }
+    }
+}
+
+@Composable
+private fun ConflictCard(
+    conflict: SyncConflict,
+    repository: MemberRepository,
+    reload: () -> Unit
+) {
+    val scope = rememberCoroutineScope()
+    val localFields = conflict.local
+    // A null server member yields an empty map, so every non-blank local field then counts as
+    // changed and shows "Server: -". A key missing on one side compares as "", so missing and
+    // blank values never count as a difference.
+    val serverFields = memberFields(conflict.server)
+    // Only fields whose local and server values differ are shown
+    val changedKeys = (localFields.keys + serverFields.keys).distinct().filter { key ->
+        (localFields[key] ?: "") != (serverFields[key] ?: "")
+    }
+
+    Card(shape = RoundedCornerShape(14.dp), colors = CardDefaults.cardColors(containerColor = bgSecondary)) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text(
+                text = "${conflict.action.type.replace('_', ' ').replaceFirstChar { it.uppercase() }} #${conflict.action.targetId}",
+                color = textPrimary,
+                fontWeight = FontWeight.Bold
+            )
+            changedKeys.forEach { key ->
+                Surface(shape = RoundedCornerShape(10.dp), color = bgTertiary) {
+                    Row(modifier = Modifier.padding(12.dp)) {
+                        Column(modifier = Modifier.weight(1f)) {
+                            // Turns a key into a label: "place_of_birth" becomes "Place of birth".
+                            Text(key.replace('_', ' ').replaceFirstChar { it.uppercase() }, color = textPrimary)
+                            // Missing and blank values both show as "-".
+                            Text("Local: ${localFields[key].orEmpty().ifBlank { "-" }}", color = textSecondary)
+                            Text("Server: ${serverFields[key].orEmpty().ifBlank { "-" }}", color = textSecondary)
+                        }
+                    }
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(
+                    onClick = {
+                        scope.launch {
+                            // Keep local sends only the action id and the version the conflict was
+                            // detected at, while keep server takes the whole conflict.
+                            repository.keepLocal(conflict.action.id, conflict.conflictVersion)
+                            // Refreshes the parent lists, so a resolved conflict disappears from
+                            // the screen.
+                            reload()
+                        }
+                    },
+                    colors = ButtonDefaults.buttonColors(containerColor = facebookBlue)
+                ) { Text("Keep local") }
+                OutlinedButton(onClick = {
+                    scope.launch {
+                        repository.keepServer(conflict)
+                        reload()
+                    }
+                }) { Text("Keep server") }
+            }
+        }
+    }
+}
+
+/**
+ * These keys use the same snake_case names as the local field map, so the two maps line up key by
+ * key. Null member fields become "", matching how missing keys are compared above.
+ */
+private fun memberFields(member: Member?): Map<String, String> {
+    val current = member ?: return emptyMap()
+    return mapOf(
+        "name" to current.name.orEmpty(),
+        "surname" to current.surname.orEmpty(),
+        "mobile" to current.mobile.orEmpty(),
+        "gender" to current.gender.orEmpty(),
+        "residence" to current.residence.orEmpty(),
+        "dob" to current.dob.orEmpty(),
+        "place_of_birth" to current.place_of_birth.orEmpty(),
+        "nextkin" to current.nextkin.orEmpty(),
+        "category_id" to current.category_id.orEmpty(),
+        "joining_date" to current.joining_date.orEmpty(),
+        "status" to current.status.orEmpty()
+    )
+}
