@@ -46,8 +46,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.welbenex.app.ui.theme.facebookBlue
-import com.welbenex.app.ui.theme.textPrimary
+import com.welbenex.app.ui.theme.FacebookBlue
+import com.welbenex.app.ui.theme.TextPrimary
 
 /**
  * The caller owns every MutableState passed in. Edits here write straight back to the caller's
@@ -89,7 +89,7 @@ fun DetailScreen3(
                 .fillMaxSize(),
             contentAlignment = Alignment.Center
         ) {
-            CircularProgressIndicator(color = facebookBlue)
+            CircularProgressIndicator(color = FacebookBlue)
         }
     } else {
         // The outer padding is applied before verticalScroll, so it stays fixed while content
@@ -125,7 +125,7 @@ fun DetailScreen3(
             // Radio Button Section for Gender - All on one row
             Text(
                 text = "Gender",
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -160,13 +160,13 @@ fun DetailScreen3(
                             selected = option == gender,
                             onClick = null,
                             colors = RadioButtonDefaults.colors(
-                                selectedColor = facebookBlue
+                                selectedColor = FacebookBlue
                             )
                         )
                         Text(
                             text = option,
                             style = MaterialTheme.typography.bodyLarge,
-                            color = textPrimary,
+                            color = TextPrimary,
                             modifier = Modifier.padding(start = 8.dp)
                         )
                     }
@@ -240,7 +240,7 @@ fun DetailScreen3(
                     .height(56.dp),
                 enabled = !isUpdating,
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = facebookBlue)
+                colors = ButtonDefaults.buttonColors(containerColor = FacebookBlue)
             ) {
                 // While updating, the label is replaced by a small white spinner and progress
                 // text.

@@ -6,10 +6,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.welbenex.app.ui.theme.errorRed
+import com.welbenex.app.ui.theme.ErrorRed
 
 /**
- * Shows one message across the full width in errorRed, padded 16dp on every side.
+ * Shows one message across the full width in ErrorRed, padded 16dp on every side.
  */
 @Composable
 internal fun ErrorText(text: String) {
@@ -18,6 +18,6 @@ internal fun ErrorText(text: String) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(16.dp),
-        color = errorRed
+        color = ErrorRed
     )
 }

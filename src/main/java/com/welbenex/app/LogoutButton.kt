@@ -6,7 +6,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.welbenex.app.ui.theme.errorRed
+import com.welbenex.app.ui.theme.ErrorRed
 
 @Composable
 fun LogoutButton(
@@ -28,7 +28,7 @@ fun LogoutButton(
             )
             activity.finish()
         },
-        colors = ButtonDefaults.buttonColors(containerColor = errorRed),
+        colors = ButtonDefaults.buttonColors(containerColor = ErrorRed),
         content = { logoutButtonLabel() }
     )
 }

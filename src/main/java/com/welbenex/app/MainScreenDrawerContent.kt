@@ -27,10 +27,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.welbenex.app.ui.components.DrawerHeader
-import com.welbenex.app.ui.theme.bgTertiary
-import com.welbenex.app.ui.theme.errorRed
-import com.welbenex.app.ui.theme.facebookBlue
-import com.welbenex.app.ui.theme.textPrimary
+import com.welbenex.app.ui.theme.BgTertiary
+import com.welbenex.app.ui.theme.ErrorRed
+import com.welbenex.app.ui.theme.FacebookBlue
+import com.welbenex.app.ui.theme.TextPrimary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -62,42 +62,42 @@ fun ColumnScope.MainScreenDrawerContent(
 
     // Navigation items
     NavigationDrawerItem(
-            label = { Text("Dashboard", color = textPrimary) },
+            label = { Text("Dashboard", color = TextPrimary) },
             selected = currentScreen.value == "Dashboard",
             onClick = {
                 currentScreen.value = "Dashboard"
                 selectedPersonId.value = null
                 scope.launch { drawerState.close() }
             },
-            icon = { Icon(Icons.Default.Dashboard, contentDescription = null, tint = facebookBlue) },
+            icon = { Icon(Icons.Default.Dashboard, contentDescription = null, tint = FacebookBlue) },
             colors =
                     NavigationDrawerItemDefaults.colors(
-                            selectedContainerColor = bgTertiary,
-                            selectedIconColor = facebookBlue,
-                            selectedTextColor = facebookBlue,
-                            unselectedTextColor = textPrimary
+                            selectedContainerColor = BgTertiary,
+                            selectedIconColor = FacebookBlue,
+                            selectedTextColor = FacebookBlue,
+                            unselectedTextColor = TextPrimary
                     )
     )
     // Same pattern as Dashboard: the screen key equals the label text.
     NavigationDrawerItem(
-            label = { Text("Members", color = textPrimary) },
+            label = { Text("Members", color = TextPrimary) },
             selected = currentScreen.value == "Members",
             onClick = {
                 currentScreen.value = "Members"
                 selectedPersonId.value = null
                 scope.launch { drawerState.close() }
             },
-            icon = { Icon(Icons.Default.People, contentDescription = null, tint = facebookBlue) },
+            icon = { Icon(Icons.Default.People, contentDescription = null, tint = FacebookBlue) },
             colors =
                     NavigationDrawerItemDefaults.colors(
-                            selectedContainerColor = bgTertiary,
-                            selectedIconColor = facebookBlue,
-                            selectedTextColor = facebookBlue,
-                            unselectedTextColor = textPrimary
+                            selectedContainerColor = BgTertiary,
+                            selectedIconColor = FacebookBlue,
+                            selectedTextColor = FacebookBlue,
+                            unselectedTextColor = TextPrimary
                     )
     )
     NavigationDrawerItem(
-            label = { Text("Visitors", color = textPrimary) },
+            label = { Text("Visitors", color = TextPrimary) },
             selected = currentScreen.value == "Visitors",
             onClick = {
                 currentScreen.value = "Visitors"
@@ -108,34 +108,34 @@ fun ColumnScope.MainScreenDrawerContent(
                 Icon(
                         Icons.Default.PersonAdd,
                         contentDescription = null,
-                        tint = facebookBlue
+                        tint = FacebookBlue
                 )
             },
             colors =
                     NavigationDrawerItemDefaults.colors(
-                            selectedContainerColor = bgTertiary,
-                            selectedIconColor = facebookBlue,
-                            selectedTextColor = facebookBlue,
-                            unselectedTextColor = textPrimary
+                            selectedContainerColor = BgTertiary,
+                            selectedIconColor = FacebookBlue,
+                            selectedTextColor = FacebookBlue,
+                            unselectedTextColor = TextPrimary
                     )
     )
     // The key "New Converts" contains a space and must be matched with that exact spelling
     // wherever screens are routed.
     NavigationDrawerItem(
-            label = { Text("New Converts", color = textPrimary) },
+            label = { Text("New Converts", color = TextPrimary) },
             selected = currentScreen.value == "New Converts",
             onClick = {
                 currentScreen.value = "New Converts"
                 selectedPersonId.value = null
                 scope.launch { drawerState.close() }
             },
-            icon = { Icon(Icons.Default.Groups, contentDescription = null, tint = facebookBlue) },
+            icon = { Icon(Icons.Default.Groups, contentDescription = null, tint = FacebookBlue) },
             colors =
                     NavigationDrawerItemDefaults.colors(
-                            selectedContainerColor = bgTertiary,
-                            selectedIconColor = facebookBlue,
-                            selectedTextColor = facebookBlue,
-                            unselectedTextColor = textPrimary
+                            selectedContainerColor = BgTertiary,
+                            selectedIconColor = FacebookBlue,
+                            selectedTextColor = FacebookBlue,
+                            unselectedTextColor = TextPrimary
                     )
     )
     // Only the User Management entry depends on isAdmin. Every other entry is shown to all users.
@@ -143,7 +143,7 @@ fun ColumnScope.MainScreenDrawerContent(
         // Like the other activity entries, this one uses only unselected colours, since selected
         // is fixed at false.
         NavigationDrawerItem(
-                label = { Text("User Management", color = textPrimary) },
+                label = { Text("User Management", color = TextPrimary) },
                 selected = false,
                 onClick = {
                     scope.launch { drawerState.close() }
@@ -154,13 +154,13 @@ fun ColumnScope.MainScreenDrawerContent(
                     Icon(
                             Icons.Default.ManageAccounts,
                             contentDescription = null,
-                            tint = textPrimary
+                            tint = TextPrimary
                     )
                 },
                 colors =
                         NavigationDrawerItemDefaults.colors(
-                                unselectedIconColor = textPrimary,
-                                unselectedTextColor = textPrimary
+                                unselectedIconColor = TextPrimary,
+                                unselectedTextColor = TextPrimary
                         )
         )
     }
@@ -168,45 +168,45 @@ fun ColumnScope.MainScreenDrawerContent(
     // screen switch that routes on currentScreen must use "Profile" to reach it, and this item
     // lights up whenever that key is current.
     NavigationDrawerItem(
-            label = { Text("Messages", color = textPrimary) },
+            label = { Text("Messages", color = TextPrimary) },
             selected = currentScreen.value == "Profile",
             onClick = {
                 currentScreen.value = "Profile"
                 selectedPersonId.value = null
                 scope.launch { drawerState.close() }
             },
-            icon = { Icon(Icons.Default.Message, contentDescription = null, tint = facebookBlue) },
+            icon = { Icon(Icons.Default.Message, contentDescription = null, tint = FacebookBlue) },
             colors =
                     NavigationDrawerItemDefaults.colors(
-                            selectedContainerColor = bgTertiary,
-                            selectedIconColor = facebookBlue,
-                            selectedTextColor = facebookBlue,
-                            unselectedTextColor = textPrimary
+                            selectedContainerColor = BgTertiary,
+                            selectedIconColor = FacebookBlue,
+                            selectedTextColor = FacebookBlue,
+                            unselectedTextColor = TextPrimary
                     )
     )
     // The key "SMS Requests" is matched by exact string, including case and the space.
     NavigationDrawerItem(
-            label = { Text("SMS Requests", color = textPrimary) },
+            label = { Text("SMS Requests", color = TextPrimary) },
             selected = currentScreen.value == "SMS Requests",
             onClick = {
                 currentScreen.value = "SMS Requests"
                 selectedPersonId.value = null
                 scope.launch { drawerState.close() }
             },
-            icon = { Icon(Icons.Default.Sms, contentDescription = null, tint = facebookBlue) },
+            icon = { Icon(Icons.Default.Sms, contentDescription = null, tint = FacebookBlue) },
             colors =
                     NavigationDrawerItemDefaults.colors(
-                            selectedContainerColor = bgTertiary,
-                            selectedIconColor = facebookBlue,
-                            selectedTextColor = facebookBlue,
-                            unselectedTextColor = textPrimary
+                            selectedContainerColor = BgTertiary,
+                            selectedIconColor = FacebookBlue,
+                            selectedTextColor = FacebookBlue,
+                            unselectedTextColor = TextPrimary
                     )
     )
     // Items that open a separate activity never change currentScreen, so they are always shown
     // unselected. The drawer close is launched, not awaited, so startActivity runs at once while
     // the drawer is still animating shut.
     NavigationDrawerItem(
-            label = { Text("Radio Stream", color = textPrimary) },
+            label = { Text("Radio Stream", color = TextPrimary) },
             selected = false,
             onClick = {
                 scope.launch { drawerState.close() }
@@ -217,19 +217,19 @@ fun ColumnScope.MainScreenDrawerContent(
                 Icon(
                         Icons.Default.Headphones,
                         contentDescription = null,
-                        tint = textPrimary
+                        tint = TextPrimary
                 )
             },
             colors =
                     NavigationDrawerItemDefaults.colors(
-                            unselectedIconColor = textPrimary,
-                            unselectedTextColor = textPrimary
+                            unselectedIconColor = TextPrimary,
+                            unselectedTextColor = TextPrimary
                     )
     )
 
     // Notifications hub
     NavigationDrawerItem(
-            label = { Text("Notifications", color = textPrimary) },
+            label = { Text("Notifications", color = TextPrimary) },
             selected = false,
             onClick = {
                 scope.launch { drawerState.close() }
@@ -240,32 +240,32 @@ fun ColumnScope.MainScreenDrawerContent(
                 Icon(
                         Icons.Default.Notifications,
                         contentDescription = null,
-                        tint = textPrimary
+                        tint = TextPrimary
                 )
             },
             colors =
                     NavigationDrawerItemDefaults.colors(
-                            unselectedIconColor = textPrimary,
-                            unselectedTextColor = textPrimary
+                            unselectedIconColor = TextPrimary,
+                            unselectedTextColor = TextPrimary
                     )
     )
     // This is an in-app screen, not an activity, so it follows the key, clear and close pattern
     // rather than launching an Intent.
     NavigationDrawerItem(
-            label = { Text("Sync Reviews", color = textPrimary) },
+            label = { Text("Sync Reviews", color = TextPrimary) },
             selected = currentScreen.value == "Sync Reviews",
             onClick = {
                 currentScreen.value = "Sync Reviews"
                 selectedPersonId.value = null
                 scope.launch { drawerState.close() }
             },
-            icon = { Icon(Icons.Default.Sync, contentDescription = null, tint = facebookBlue) },
+            icon = { Icon(Icons.Default.Sync, contentDescription = null, tint = FacebookBlue) },
             colors =
                     NavigationDrawerItemDefaults.colors(
-                            selectedContainerColor = bgTertiary,
-                            selectedIconColor = facebookBlue,
-                            selectedTextColor = facebookBlue,
-                            unselectedTextColor = textPrimary
+                            selectedContainerColor = BgTertiary,
+                            selectedIconColor = FacebookBlue,
+                            selectedTextColor = FacebookBlue,
+                            unselectedTextColor = TextPrimary
                     )
     )
 
@@ -276,17 +276,17 @@ fun ColumnScope.MainScreenDrawerContent(
 
     // Logout
     NavigationDrawerItem(
-            label = { Text("Logout", color = errorRed) },
+            label = { Text("Logout", color = ErrorRed) },
             selected = false,
             onClick = {
                 scope.launch { drawerState.close() }
                 showLogoutConfirmation.value = true
             },
-            icon = { Icon(Icons.Default.Logout, contentDescription = null, tint = errorRed) },
+            icon = { Icon(Icons.Default.Logout, contentDescription = null, tint = ErrorRed) },
             colors =
                     NavigationDrawerItemDefaults.colors(
-                            unselectedIconColor = errorRed,
-                            unselectedTextColor = errorRed
+                            unselectedIconColor = ErrorRed,
+                            unselectedTextColor = ErrorRed
                     )
     )
 }

@@ -7,7 +7,7 @@ import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
-import com.welbenex.app.ui.theme.bgSecondary
+import com.welbenex.app.ui.theme.BgSecondary
 import kotlinx.coroutines.CoroutineScope
 
 /** Drawer sheet of the main screen; delegates its body to [MainScreenDrawerContent]. */
@@ -28,7 +28,7 @@ class MainScreenDrawerSheet(
         // not survive.
         ModalDrawerSheet(
             drawerShape = RoundedCornerShape(0.dp),
-            drawerContainerColor = bgSecondary,
+            drawerContainerColor = BgSecondary,
             content = {
                 MainScreenDrawerContent(
                     prefs,

@@ -7,7 +7,7 @@ import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import com.welbenex.app.ui.theme.facebookBlue
+import com.welbenex.app.ui.theme.FacebookBlue
 
 @Composable
 fun MainScreenFab(
@@ -21,7 +21,7 @@ fun MainScreenFab(
         FloatingActionButton(
             onClick = { showAddDialog.value = true },
             shape = CircleShape,
-            containerColor = facebookBlue
+            containerColor = FacebookBlue
         ) {
             Icon(Icons.Default.Add, null, tint = Color.White)
         }

@@ -11,7 +11,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.welbenex.app.ui.theme.bgSecondary
+import com.welbenex.app.ui.theme.BgSecondary
 
 /**
  * Bottom bar for the main screen; tab state is held in the caller's currentScreen and
@@ -24,7 +24,7 @@ fun MainScreenNavigationBar(
     currentScreen: androidx.compose.runtime.MutableState<String>,
     selectedPersonId: androidx.compose.runtime.MutableState<Int?>
 ) {
-    NavigationBar(containerColor = bgSecondary) {
+    NavigationBar(containerColor = BgSecondary) {
         // A tab is highlighted only while no person is open, and tapping it clears
         // selectedPersonId so the list is shown.
         NavigationBarItem(

@@ -15,7 +15,7 @@ import com.welbenex.app.ui.screens.ListContent
 import com.welbenex.app.ui.screens.ProfileScreen
 import com.welbenex.app.ui.screens.SmsRequestScreen
 import com.welbenex.app.ui.screens.SyncConflictScreen
-import com.welbenex.app.ui.theme.bgPrimary
+import com.welbenex.app.ui.theme.BgPrimary
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -34,12 +34,12 @@ fun MainScreenScaffoldContent(
     refreshToken: MutableState<Int>
 ) {
     Scaffold(
-        containerColor = bgPrimary,
+        containerColor = BgPrimary,
         topBar = { MainScreenTopBarContent(selectedPersonId, currentScreen, scope, drawerState) },
         bottomBar = { MainScreenBottomBarContent(isAdmin, activity, currentScreen, selectedPersonId) },
         floatingActionButton = { MainScreenFabContent(selectedPersonId, currentScreen, showAddDialog) }
     ) { padding ->
-        Surface(modifier = Modifier.padding(padding).fillMaxSize(), color = bgPrimary) {
+        Surface(modifier = Modifier.padding(padding).fillMaxSize(), color = BgPrimary) {
             // A selected person shows its detail view instead of the current screen
             if (selectedPersonId.value != null) {
                 // Any screen other than Visitors or New Converts, including Dashboard, opens

@@ -3,6 +3,7 @@ package com.welbenex.app
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -13,11 +14,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import com.welbenex.app.ui.theme.bgPrimary
+import com.welbenex.app.ui.theme.BgPrimary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Top app bar of the main screen. */
+@OptIn(ExperimentalMaterial3Api::class)
 class MainScreenTopBar(
     private val selectedPersonIdState: MutableState<Int?>,
     private val currentScreenState: MutableState<String>,
@@ -60,7 +62,7 @@ class MainScreenTopBar(
                     }
                 }
             },
-            colors = TopAppBarDefaults.topAppBarColors(containerColor = bgPrimary),
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = BgPrimary),
         )
     }
 }

@@ -1,6 +1,7 @@
 package com.welbenex.app.ui.components
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Text
@@ -9,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 // Menu content of the status dropdown: one item per status; picking one reports it and closes the menu.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ColumnScope.StatusItems(
     statuses: List<String>,

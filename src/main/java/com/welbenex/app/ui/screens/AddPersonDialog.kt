@@ -18,7 +18,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.welbenex.app.api.PersonMatch
 import com.welbenex.app.data.repository.MemberRepository
-import com.welbenex.app.ui.theme.bgSecondary
+import com.welbenex.app.ui.theme.BgSecondary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
@@ -75,7 +75,7 @@ internal fun AddPersonDialog(
     Surface(
       modifier = Modifier.fillMaxWidth().fillMaxHeight().padding(16.dp),
       shape = RoundedCornerShape(24.dp),
-      color = bgSecondary,
+      color = BgSecondary,
     ) {
       AddPersonDialogContent(
         type, name, surname, mobile, existingMatch, gender, residence, pob,

@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.LocationCity
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Phone
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
@@ -48,6 +49,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds no form state of its own. Every field is a MutableState owned by the caller, so edits made
  * here are read and cleared there.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 class AddPersonDialogLambda(
     private val type: String,
     private val name: MutableState<String>,

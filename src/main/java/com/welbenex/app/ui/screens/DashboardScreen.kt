@@ -28,9 +28,9 @@ import androidx.compose.ui.unit.dp
 import com.welbenex.app.api.DashboardResponse
 import com.welbenex.app.data.repository.LoadResult
 import com.welbenex.app.data.repository.MemberRepository
-import com.welbenex.app.ui.theme.bgTertiary
-import com.welbenex.app.ui.theme.facebookBlue
-import com.welbenex.app.ui.theme.textSecondary
+import com.welbenex.app.ui.theme.BgTertiary
+import com.welbenex.app.ui.theme.FacebookBlue
+import com.welbenex.app.ui.theme.TextSecondary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -83,7 +83,7 @@ fun DashboardContent(
     }
 
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        Box(modifier = Modifier.fillMaxWidth().height(200.dp).background(Brush.verticalGradient(listOf(facebookBlue.copy(alpha = 0.1f), Color.Transparent))))
+        Box(modifier = Modifier.fillMaxWidth().height(200.dp).background(Brush.verticalGradient(listOf(FacebookBlue.copy(alpha = 0.1f), Color.Transparent))))
 
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
@@ -114,7 +114,7 @@ fun DashboardContent(
             }
         }
         if (isRefreshing) {
-            CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = facebookBlue)
+            CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = FacebookBlue)
         }
     }
 }
@@ -122,8 +122,8 @@ fun DashboardContent(
 @Composable
 fun EmptyRecentState() {
     Column(Modifier.fillMaxWidth().padding(40.dp), Arrangement.Top, Alignment.CenterHorizontally) {
-        Icon(imageVector = Icons.Default.Inbox, contentDescription = null, modifier = Modifier.size(48.dp), tint = bgTertiary)
+        Icon(imageVector = Icons.Default.Inbox, contentDescription = null, modifier = Modifier.size(48.dp), tint = BgTertiary)
         Spacer(modifier = Modifier.height(12.dp))
-        Text("No recent activity", color = textSecondary, fontWeight = FontWeight.Medium)
+        Text("No recent activity", color = TextSecondary, fontWeight = FontWeight.Medium)
     }
 }

@@ -34,12 +34,12 @@ import com.welbenex.app.api.Member
 import com.welbenex.app.data.repository.MemberRepository
 import com.welbenex.app.data.repository.SyncConflict
 import com.welbenex.app.data.repository.SyncSummary
-import com.welbenex.app.ui.theme.bgSecondary
-import com.welbenex.app.ui.theme.bgTertiary
-import com.welbenex.app.ui.theme.danger
-import com.welbenex.app.ui.theme.facebookBlue
-import com.welbenex.app.ui.theme.textPrimary
-import com.welbenex.app.ui.theme.textSecondary
+import com.welbenex.app.ui.theme.BgSecondary
+import com.welbenex.app.ui.theme.BgTertiary
+import com.welbenex.app.ui.theme.ErrorRed
+import com.welbenex.app.ui.theme.FacebookBlue
+import com.welbenex.app.ui.theme.TextPrimary
+import com.welbenex.app.ui.theme.TextSecondary
 import kotlinx.coroutines.launch
 
 @Composable
@@ -96,29 +96,29 @@ fun SyncConflictScreen() {
         summary?.let { current ->
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth()) {
-                    SyncMetric(label = "Pending", count = current.pending, color = facebookBlue, modifier = Modifier.weight(1f))
-                    SyncMetric(label = "Errors", count = current.error, color = danger, modifier = Modifier.weight(1f))
+                    SyncMetric(label = "Pending", count = current.pending, color = FacebookBlue, modifier = Modifier.weight(1f))
+                    SyncMetric(label = "Errors", count = current.error, color = ErrorRed, modifier = Modifier.weight(1f))
                 }
             }
             item {
                 Card(
                     shape = RoundedCornerShape(18.dp),
-                    colors = CardDefaults.cardColors(containerColor = bgSecondary)
+                    colors = CardDefaults.cardColors(containerColor = BgSecondary)
                 ) {
                     Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text(
                             text = "Sync status",
-                            color = textPrimary,
+                            color = TextPrimary,
                             fontWeight = FontWeight.Bold
                         )
                         Text(
                             text = current.lastMessage.ifBlank { "No sync activity yet." },
-                            color = textSecondary
+                            color = TextSecondary
                         )
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth()) {
                             OutlinedButton(onClick = { reload() }, modifier = Modifier.weight(1f)) { Text("Refresh") }
                             Button(onClick = { retry() }, enabled = !syncing, modifier = Modifier.weight(1f),
-                                colors = ButtonDefaults.buttonColors(containerColor = facebookBlue)) {
+                                colors = ButtonDefaults.buttonColors(containerColor = FacebookBlue)) {
                                 Text(if (syncing) "Working..." else "Retry sync")
                             }
                         }
@@ -150,11 +150,11 @@ private fun SyncMetric(label: String, count: Int, color: Color, modifier: Modifi
     Card(
         modifier = modifier,
         shape = RoundedCornerShape(14.dp),
-        colors = CardDefaults.cardColors(containerColor = bgSecondary)
+        colors = CardDefaults.cardColors(containerColor = BgSecondary)
     ) {
         Column(modifier = Modifier.padding(15.dp)) {
             Text(text = count.toString(), color = color, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.headlineMedium)
-            Text(text = label, color = textSecondary)
+            Text(text = label, color = TextSecondary)
         }
     }
 }
@@ -176,22 +176,22 @@ private fun ConflictCard(
         (localFields[key] ?: "") != (serverFields[key] ?: "")
     }
 
-    Card(shape = RoundedCornerShape(14.dp), colors = CardDefaults.cardColors(containerColor = bgSecondary)) {
+    Card(shape = RoundedCornerShape(14.dp), colors = CardDefaults.cardColors(containerColor = BgSecondary)) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(
                 text = "${conflict.action.type.replace('_', ' ').replaceFirstChar { it.uppercase() }} #${conflict.action.targetId}",
-                color = textPrimary,
+                color = TextPrimary,
                 fontWeight = FontWeight.Bold
             )
             changedKeys.forEach { key ->
-                Surface(shape = RoundedCornerShape(10.dp), color = bgTertiary) {
+                Surface(shape = RoundedCornerShape(10.dp), color = BgTertiary) {
                     Row(modifier = Modifier.padding(12.dp)) {
                         Column(modifier = Modifier.weight(1f)) {
                             // Turns a key into a label: "place_of_birth" becomes "Place of birth".
-                            Text(key.replace('_', ' ').replaceFirstChar { it.uppercase() }, color = textPrimary)
+                            Text(key.replace('_', ' ').replaceFirstChar { it.uppercase() }, color = TextPrimary)
                             // Missing and blank values both show as "-".
-                            Text("Local: ${localFields[key].orEmpty().ifBlank { "-" }}", color = textSecondary)
-                            Text("Server: ${serverFields[key].orEmpty().ifBlank { "-" }}", color = textSecondary)
+                            Text("Local: ${localFields[key].orEmpty().ifBlank { "-" }}", color = TextSecondary)
+                            Text("Server: ${serverFields[key].orEmpty().ifBlank { "-" }}", color = TextSecondary)
                         }
                     }
                 }
@@ -208,7 +208,7 @@ private fun ConflictCard(
                             reload()
                         }
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = facebookBlue)
+                    colors = ButtonDefaults.buttonColors(containerColor = FacebookBlue)
                 ) { Text("Keep local") }
                 OutlinedButton(onClick = {
                     scope.launch {
