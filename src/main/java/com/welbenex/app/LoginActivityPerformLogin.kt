@@ -7,7 +7,7 @@ import com.welbenex.app.data.local.OfflineAuthStore
 import com.welbenex.app.data.repository.MemberRepository
 import org.json.JSONObject
 
-private suspend fun performLogin(
+internal suspend fun performLogin(
     identifier: String,
     password: String,
     activity: LoginActivity,

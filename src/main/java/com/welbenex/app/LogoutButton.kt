@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.welbenex.app.ui.theme.ErrorRed
@@ -31,4 +32,10 @@ fun LogoutButton(
         colors = ButtonDefaults.buttonColors(containerColor = ErrorRed),
         content = { logoutButtonLabel() }
     )
+}
+
+// Label of the logout confirmation's confirm button.
+@Composable
+fun logoutButtonLabel() {
+    Text("Logout")
 }

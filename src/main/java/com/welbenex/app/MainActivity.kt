@@ -1,18 +1,21 @@
 package com.welbenex.app
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.Text
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.lifecycle.lifecycleScope
+import com.welbenex.app.api.ApiClient
 import com.welbenex.app.data.repository.MemberRepository
 import com.welbenex.app.ui.screens.AddPersonDialog
 import com.welbenex.app.ui.theme.NtcAppTheme
@@ -47,6 +50,8 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             // Flush any pending offline writes
             repository.processPendingActionsIfOnline()
+            // Then refresh the offline copies of the lists, dashboard and categories
+            PreloadOfflineDataAction(repository).run()
         }
 
         setContent {
@@ -83,18 +88,18 @@ class MainActivity : ComponentActivity() {
         ModalNavigationDrawer(
             drawerState = drawerState,
             drawerContent = {
-                MainScreenDrawer(prefs, isAdmin, currentScreen, scope, selectedPersonId, drawerState, this, showAlertDialog)
+                MainScreenDrawerSheet(prefs, isAdmin, currentScreen, scope, selectedPersonId, drawerState, this, showAlertDialog)()
             }
         ) {
-            MainScreenContent(
+            MainScreenScaffoldContent(
                 selectedPersonId = selectedPersonId,
                 currentScreen = currentScreen,
                 scope = scope,
                 drawerState = drawerState,
                 isAdmin = isAdmin,
                 activity = this,
-                showAddPersonDialog = showAddPersonDialog,
-                refreshTrigger = personListRefreshKey
+                showAddDialog = showAddPersonDialog,
+                refreshToken = personListRefreshKey
             )
         }
 
@@ -110,9 +115,9 @@ class MainActivity : ComponentActivity() {
             // list.
             AddPersonDialog(
                 scope = scope,
-                categoryType = categoryType,
+                type = categoryType,
                 onDismiss = { showAddPersonDialog.value = false },
-                onConfirm = {
+                onSaved = {
                     showAddPersonDialog.value = false
                     personListRefreshKey.value = personListRefreshKey.value + 1
                 }
@@ -122,12 +127,21 @@ class MainActivity : ComponentActivity() {
         if (showAlertDialog.value) {
             androidx.compose.material3.AlertDialog(
                 onDismissRequest = { showAlertDialog.value = false },
-                confirmButton = { AlertDialogConfirmButton(prefs, this, showAlertDialog) },
-                dismissButton = { AlertDialogDismissButton(showAlertDialog) },
+                confirmButton = { LogoutButton(prefs, this, showAlertDialog) },
+                dismissButton = { LogoutConfirmationDismissButton(showAlertDialog) { Text("Cancel") }() },
                 icon = { AlertDialogIcon() },
                 title = { AlertDialogTitle() },
                 text = { AlertDialogText() },
             )
         }
+    }
+
+    /**
+     * Opens a page of the web admin in the browser. The admin lives at the API base URL without
+     * its "api/" part; path is appended to that.
+     */
+    fun openWebAdmin(path: String) {
+        val adminUrl = ApiClient.baseUrl.removeSuffix("api/") + path
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(adminUrl)))
     }
 }

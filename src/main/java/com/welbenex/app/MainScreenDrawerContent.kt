@@ -12,6 +12,7 @@ import androidx.compose.material.icons.filled.Headphones
 import androidx.compose.material.icons.filled.Logout
 import androidx.compose.material.icons.filled.ManageAccounts
 import androidx.compose.material.icons.filled.Message
+import androidx.compose.material.icons.filled.Nfc
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.PersonAdd
@@ -239,6 +240,24 @@ fun ColumnScope.MainScreenDrawerContent(
             icon = {
                 Icon(
                         Icons.Default.Notifications,
+                        contentDescription = null,
+                        tint = TextPrimary
+                )
+            },
+            colors =
+                    NavigationDrawerItemDefaults.colors(
+                            unselectedIconColor = TextPrimary,
+                            unselectedTextColor = TextPrimary
+                    )
+    )
+    // NFC attendance is a separate activity, opened through OpenNfcAttendanceItem.
+    NavigationDrawerItem(
+            label = { Text("NFC Attendance", color = TextPrimary) },
+            selected = false,
+            onClick = OpenNfcAttendanceItem(scope, activity, drawerState),
+            icon = {
+                Icon(
+                        Icons.Default.Nfc,
                         contentDescription = null,
                         tint = TextPrimary
                 )

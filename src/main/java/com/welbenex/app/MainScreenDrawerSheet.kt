@@ -39,7 +39,7 @@ class MainScreenDrawerSheet(
                     drawerState,
                     activity,
                     showLogoutConfirmationState,
-                )()
+                )
             },
         )
     }

@@ -35,9 +35,9 @@ fun MainScreenScaffoldContent(
 ) {
     Scaffold(
         containerColor = BgPrimary,
-        topBar = { MainScreenTopBarContent(selectedPersonId, currentScreen, scope, drawerState) },
-        bottomBar = { MainScreenBottomBarContent(isAdmin, activity, currentScreen, selectedPersonId) },
-        floatingActionButton = { MainScreenFabContent(selectedPersonId, currentScreen, showAddDialog) }
+        topBar = { MainScreenTopBar(selectedPersonId, currentScreen, scope, drawerState)() },
+        bottomBar = { MainScreenNavigationBar(isAdmin, activity, currentScreen, selectedPersonId) },
+        floatingActionButton = { MainScreenFab(selectedPersonId, currentScreen, showAddDialog) }
     ) { padding ->
         Surface(modifier = Modifier.padding(padding).fillMaxSize(), color = BgPrimary) {
             // A selected person shows its detail view instead of the current screen
@@ -45,15 +45,15 @@ fun MainScreenScaffoldContent(
                 // Any screen other than Visitors or New Converts, including Dashboard, opens
                 // details as "members". The !! holds because of the null check above. remember
                 // keeps one handler across recompositions.
-                DetailScreenContent(scope, if (currentScreen.value == "Visitors") "visitors" else if (currentScreen.value == "New Converts") "new_converts" else "members", selectedPersonId.value!!, remember { DetailRefreshHandler(selectedPersonId, refreshToken) })
+                DetailScreenContent(scope, if (currentScreen.value == "Visitors") "visitors" else if (currentScreen.value == "New Converts") "new_converts" else "members", selectedPersonId.value!!, remember { MainScreenRefreshAction(selectedPersonId, refreshToken) })
             } else {
                 // Titles must match exactly. An unmatched value leaves the Surface empty. Reading
                 // refreshToken.value here makes the lists recompose whenever the token changes.
                 when (currentScreen.value) {
-                    "Members" -> ListContent("members", refreshToken.value, remember { MemberSelectHandler(selectedPersonId) })
-                    "Visitors" -> ListContent("visitors", refreshToken.value, remember { VisitorSelectHandler(selectedPersonId) })
-                    "New Converts" -> ListContent("new_converts", refreshToken.value, remember { NewConvertSelectHandler(selectedPersonId) })
-                    "Dashboard" -> DashboardContent(scope, refreshToken.value, remember { DashboardOpenHandler(currentScreen, selectedPersonId) })
+                    "Members" -> ListContent("members", refreshToken.value, remember { MainScreenPersonSelect1(selectedPersonId) })
+                    "Visitors" -> ListContent("visitors", refreshToken.value, remember { MainScreenPersonSelect2(selectedPersonId) })
+                    "New Converts" -> ListContent("new_converts", refreshToken.value, remember { MainScreenPersonSelect3(selectedPersonId) })
+                    "Dashboard" -> DashboardContent(scope, refreshToken.value, remember { MainScreenMembersSelect(currentScreen, selectedPersonId) })
                     "Sync Reviews" -> SyncConflictScreen()
                     "SMS Requests" -> SmsRequestScreen()
                     "Profile" -> ProfileScreen()

@@ -79,6 +79,11 @@ import androidx.compose.ui.unit.sp
 import com.welbenex.app.api.ApiClient
 import com.welbenex.app.api.ChurchServiceInfo
 import com.welbenex.app.api.Member
+import com.welbenex.app.api.NfcCardRequest
+import com.welbenex.app.api.NfcScanRequest
+import com.welbenex.app.ui.components.NtcTopBar
+import com.welbenex.app.ui.components.ScreenIntro
+import com.welbenex.app.ui.components.SectionHeader
 import com.welbenex.app.ui.theme.NtcAppTheme
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -158,7 +163,7 @@ class NfcAttendanceActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
         tagEvents.tryEmit(uid)
     }
 
-    private fun playFeedback(kind: ConfirmationKind) {
+    internal fun playFeedback(kind: ConfirmationKind) {
         // Tone and vibration sit in separate runCatching blocks, so a failure in one still lets
         // the other run.
         runCatching {
@@ -203,12 +208,12 @@ class NfcAttendanceActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
     /**
      * Drives the tone, vibration pattern, colour and icon for a finished scan or link.
      */
-    private enum class ConfirmationKind { SUCCESS, DUPLICATE, ERROR }
+    internal enum class ConfirmationKind { SUCCESS, DUPLICATE, ERROR }
 
     /**
      * A member is attached only when the server returned one, or for a successful link.
      */
-    private data class ScanConfirmation(
+    internal data class ScanConfirmation(
         val kind: ConfirmationKind,
         val title: String,
         val message: String,
@@ -221,7 +226,7 @@ class NfcAttendanceActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
      */
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-    private fun NfcAttendanceScreen() {
+    internal fun NfcAttendanceScreen() {
         val prefs = remember { getSharedPreferences("ntc_prefs", Context.MODE_PRIVATE) }
         /**
          * The token is read once; a token stored later is not picked up while this screen stays
@@ -235,13 +240,20 @@ class NfcAttendanceActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
         var selectedMember by remember { mutableStateOf<Member?>(null) }
         var memberSearch by remember { mutableStateOf("") }
         var memberResults by remember { mutableStateOf<List<Member>>(emptyList()) }
-        var checkinCount by remember { mutableStateOf(0) }
-        var attendanceDate by remember { mutableStateOf("") }
-        var services by remember { mutableStateOf<List<ChurchServiceInfo>>(emptyList()) }
-        var selectedServiceId by remember { mutableStateOf<Int?>(null) }
-        var recentCheckins by remember { mutableStateOf<List<Member>>(emptyList()) }
-        var status by remember { mutableStateOf("Hold a member card against the back of this phone.") }
-        var success by remember { mutableStateOf<Boolean?>(null) }
+        val checkinCountState = remember { mutableStateOf(0) }
+        var checkinCount by checkinCountState
+        val attendanceDateState = remember { mutableStateOf("") }
+        var attendanceDate by attendanceDateState
+        val servicesState = remember { mutableStateOf<List<ChurchServiceInfo>>(emptyList()) }
+        var services by servicesState
+        val selectedServiceIdState = remember { mutableStateOf<Int?>(null) }
+        var selectedServiceId by selectedServiceIdState
+        val recentCheckinsState = remember { mutableStateOf<List<Member>>(emptyList()) }
+        var recentCheckins by recentCheckinsState
+        val statusState = remember { mutableStateOf("Hold a member card against the back of this phone.") }
+        var status by statusState
+        val successState = remember { mutableStateOf<Boolean?>(null) }
+        var success by successState
         var busy by remember { mutableStateOf(false) }
         var confirmation by remember { mutableStateOf<ScanConfirmation?>(null) }
         /**
@@ -252,31 +264,7 @@ class NfcAttendanceActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
         val latestSelectedMember by rememberUpdatedState(selectedMember)
 
         fun refreshSummary() {
-            scope.launch {
-                try {
-                    val response = ApiClient.instance.getNfcAttendanceSummary(bearer, selectedServiceId)
-                    // A non-success response leaves count, date, list and services unchanged
-                    // without telling the user; only a thrown exception shows the error status.
-                    if (response.isSuccessful) {
-                        val summary = response.body()
-                        checkinCount = summary?.count ?: 0
-                        attendanceDate = summary?.date.orEmpty()
-                        // Recent entries without a member are dropped, so the list can be shorter
-                        // than the count.
-                        recentCheckins = summary?.recent?.mapNotNull { it.member }.orEmpty()
-                        services = summary?.services.orEmpty()
-                        // A service the user already picked is kept; the server's
-                        // selected_service_id is adopted only while nothing is selected, which is
-                        // the case on the first load because that request sends a null service id.
-                        if (selectedServiceId == null) {
-                            selectedServiceId = summary?.selected_service_id
-                        }
-                    }
-                } catch (_: Exception) {
-                    success = false
-                    status = "Attendance summary could not be refreshed. Check the connection and try again."
-                }
-            }
+            scope.refreshSummary(bearer, selectedServiceIdState, checkinCountState, attendanceDateState, recentCheckinsState, servicesState, successState, statusState)
         }
 
         /**
@@ -293,7 +281,7 @@ class NfcAttendanceActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                 runCatching {
                     ApiClient.instance.scanNfcAttendance(
                         bearer,
-                        mapOf("uid" to uid, "service_id" to selectedServiceId),
+                        NfcScanRequest(uid, selectedServiceId),
                     )
                 }.onSuccess { response ->
                     when {
@@ -372,7 +360,7 @@ class NfcAttendanceActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
             status = "Linking card…"
             scope.launch {
                 runCatching {
-                    ApiClient.instance.linkNfcCard(bearer, mapOf("uid" to uid, "member_id" to member.id))
+                    ApiClient.instance.linkNfcCard(bearer, NfcCardRequest(member.id, uid))
                 }.onSuccess { response ->
                     if (response.isSuccessful) {
                         success = true
@@ -580,7 +568,7 @@ class NfcAttendanceActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                                             // a thrown error or an empty body also yields an empty
                                             // list, which shows "No matching member."
                                             memberResults = if (it.isBlank()) emptyList() else {
-                                                runCatching { ApiClient.instance.searchMembers(bearer, it.trim()) }
+                                                runCatching { ApiClient.instance.searchNfcMembers(bearer, it.trim()) }
                                                     .getOrNull()
                                                     ?.body()
                                                     .orEmpty()
@@ -892,7 +880,7 @@ class NfcAttendanceActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
      * Returns the fallback for a null body, non-JSON text or JSON without a "message" key, since
      * getString throws when the key is absent.
      */
-    private fun apiError(body: String?, fallback: String): String {
+    internal fun apiError(body: String?, fallback: String): String {
         return try {
             JSONObject(body.orEmpty()).getString("message")
         } catch (_: Exception) {

@@ -45,9 +45,9 @@ object NotificationRegistration {
                     token?.let { "Bearer $it" },
                     NotificationDeviceRequest(
                         installationId(app), fcmToken,
-                        radioEnabled = prefs.getBoolean("radio", true),
-                        eventsEnabled = prefs.getBoolean("events", true),
-                        administrationEnabled = prefs.getBoolean("administration", true)))
+                        radio_notifications = prefs.getBoolean("radio", true),
+                        event_notifications = prefs.getBoolean("events", true),
+                        administration_notifications = prefs.getBoolean("administration", true)))
             }
         }
     }

@@ -107,7 +107,7 @@ internal fun ResetPasswordScreenContent(
         // it cannot change under a pending submit.
         OutlinedTextField(
             value = identifierState.value,
-            onValueChange = remember(identifierState) { EmailChangeHandler(identifierState, errorState) },
+            onValueChange = remember(identifierState) { SetIdentifierAndClearError(identifierState, errorState) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !completingReset && !loadingState.value,
             label = { Text(text = "Email or mobile number") },
@@ -167,7 +167,7 @@ internal fun ResetPasswordScreenContent(
             onClick = remember(completingReset, activity, identifierState) {
                 // The click handler is rebuilt only when completingReset, activity or
                 // identifierState changes.
-                ResetPasswordSubmitHandler(
+                SubmitAction(
                     completingReset,
                     activity,
                     identifierState,

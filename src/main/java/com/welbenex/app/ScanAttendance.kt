@@ -45,8 +45,8 @@ private suspend fun NfcAttendanceActivity.scanAttendance(
             }
             // The banner reuses the status text so both show the same wording.
             confirmation.value = NfcAttendanceActivity.ScanConfirmation(
-                type = feedbackKind,
-                headline = if (body.duplicate) "Already checked in" else "Attendance recorded",
+                kind = feedbackKind,
+                title = if (body.duplicate) "Already checked in" else "Attendance recorded",
                 message = status.value,
                 member = body.member,
             )
@@ -67,8 +67,8 @@ private suspend fun NfcAttendanceActivity.scanAttendance(
             success.value = false
             status.value = activity.apiError(response.errorBody()?.string(), "Card not recognised. Link it to a member first.")
             confirmation.value = NfcAttendanceActivity.ScanConfirmation(
-                type = NfcAttendanceActivity.ConfirmationKind.ERROR,
-                headline = "Scan failed",
+                kind = NfcAttendanceActivity.ConfirmationKind.ERROR,
+                title = "Scan failed",
                 message = status.value,
             )
             activity.playFeedback(NfcAttendanceActivity.ConfirmationKind.ERROR)
@@ -77,8 +77,8 @@ private suspend fun NfcAttendanceActivity.scanAttendance(
         success.value = false
         status.value = "Could not reach the server. Check the church Wi-Fi or mobile data."
         confirmation.value = NfcAttendanceActivity.ScanConfirmation(
-            type = NfcAttendanceActivity.ConfirmationKind.ERROR,
-            headline = "Connection failed",
+            kind = NfcAttendanceActivity.ConfirmationKind.ERROR,
+            title = "Connection failed",
             message = status.value,
         )
         activity.playFeedback(NfcAttendanceActivity.ConfirmationKind.ERROR)

@@ -61,12 +61,12 @@ class MemberRepository private constructor(
     suspend fun syncSummary(): SyncSummary {
         val pending = pendingActionDao.getAllPending()
         val lastError = sharedPreferences.getString(SYNC_LAST_ERROR, null)
-        // Arguments are positional: rows awaiting sync, total synced, whether an error is stored,
+        // Arguments are positional: rows awaiting sync, total synced, 1 if an error is stored (else 0),
         // rows in conflict, last success in epoch milliseconds (0 if none), and the error text.
         return SyncSummary(
             pending.count { it.conflictServerJson == null },
             sharedPreferences.getInt(SYNC_SUCCESS_COUNT, 0),
-            !lastError.isNullOrBlank(),
+            if (lastError.isNullOrBlank()) 0 else 1,
             pending.count { it.conflictServerJson != null },
             sharedPreferences.getLong(SYNC_LAST_SUCCESS, 0L),
             lastError,
@@ -101,6 +101,15 @@ class MemberRepository private constructor(
                 is SyncResult.Conflicts -> remove(SYNC_LAST_ERROR)
             }
         }
+    }
+
+    /**
+     * Pushes the queued writes straight away when the device is online and something is pending,
+     * and records the outcome the way SyncWorker does. Otherwise nothing happens.
+     */
+    suspend fun processPendingActionsIfOnline() {
+        if (!isOnline() || pendingActionDao.getAllPending().isEmpty()) return
+        recordSyncOutcome(syncPendingActions())
     }
 
     suspend fun syncPendingActions(): SyncResult {

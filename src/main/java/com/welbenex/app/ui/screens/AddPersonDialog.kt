@@ -7,6 +7,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,19 +34,19 @@ internal fun AddPersonDialog(
   onDismiss: () -> Unit,
   onSaved: () -> Unit,
 ) {
-  var name        by remember { mutableStateOf("") }
-  var surname     by remember { mutableStateOf("") }
-  var mobile      by remember { mutableStateOf("") }
-  var gender      by remember { mutableStateOf("Male") }
-  var residence   by remember { mutableStateOf("") }
-  var pob         by remember { mutableStateOf("") }
-  var nok         by remember { mutableStateOf("") }
-  var dob         by remember { mutableStateOf("") }
-  var categoryId  by remember { mutableStateOf("") }
-  var categoryExp by remember { mutableStateOf(false) }
-  var joiningDate by remember { mutableStateOf("") }
-  var isSaving    by remember { mutableStateOf(false) }
-  var existingMatch by remember { mutableStateOf<PersonMatch?>(null) }
+  val name        = remember { mutableStateOf("") }
+  val surname     = remember { mutableStateOf("") }
+  val mobile      = remember { mutableStateOf("") }
+  val gender      = remember { mutableStateOf("Male") }
+  val residence   = remember { mutableStateOf("") }
+  val pob         = remember { mutableStateOf("") }
+  val nok         = remember { mutableStateOf("") }
+  val dob         = remember { mutableStateOf("") }
+  val categoryId  = remember { mutableStateOf("") }
+  val categoryExp = remember { mutableStateOf(false) }
+  val joiningDate = remember { mutableStateOf("") }
+  val isSaving    = remember { mutableStateOf(false) }
+  val existingMatch = remember { mutableStateOf<PersonMatch?>(null) }
 
   val context    = LocalContext.current
   val repository = remember { MemberRepository.getInstance(context) }
@@ -53,18 +54,18 @@ internal fun AddPersonDialog(
   val categories = remember { repository.cachedCategories() }
 
   // Debounced member lookup while typing the mobile number (members dialog only).
-  LaunchedEffect(type, mobile) {
+  LaunchedEffect(type, mobile.value) {
     // A new mobile or type restarts this effect, so a match found for an earlier number is cleared
     // before anything else runs.
-    existingMatch = null
+    existingMatch.value = null
     if (type != "members") return@LaunchedEffect
     // Only digits are counted, so "071 234 56" has 8 and triggers a lookup, while formatting
     // characters alone never do.
-    if (mobile.filter { it.isDigit() }.length < 8) return@LaunchedEffect
+    if (mobile.value.filter { it.isDigit() }.length < 8) return@LaunchedEffect
     // Typing again within 500 ms cancels this delay with the effect, so only the last settled
     // number is looked up.
     delay(500)
-    existingMatch = repository.lookupPerson(mobile)
+    existingMatch.value = repository.lookupPerson(mobile.value)
   }
 
   // Turning off the platform width lets the Surface fill the window, minus its 16 dp padding.
@@ -77,11 +78,43 @@ internal fun AddPersonDialog(
       shape = RoundedCornerShape(24.dp),
       color = BgSecondary,
     ) {
-      AddPersonDialogContent(
+      AddPersonDialogLambda(
         type, name, surname, mobile, existingMatch, gender, residence, pob,
         nok, dob, categoryExp, categories, categoryId, joiningDate, onDismiss,
         isSaving, context, scope, repository, onSaved,
-      )
+      )()
     }
   }
 }
+
+// Accessors for the dialog's form state, used by the click and label classes beside it.
+
+internal fun readName(state: MutableState<String>): String = state.value
+
+internal fun readSurname(state: MutableState<String>): String = state.value
+
+internal fun writeSurname(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun readMobile(state: MutableState<String>): String = state.value
+
+internal fun writeMobile(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun readGender(state: MutableState<String>): String = state.value
+
+internal fun readResidence(state: MutableState<String>): String = state.value
+
+internal fun readPlaceOfBirth(state: MutableState<String>): String = state.value
+
+internal fun readNextOfKin(state: MutableState<String>): String = state.value
+
+internal fun readDob(state: MutableState<String>): String = state.value
+
+internal fun readCategoryId(state: MutableState<String>): String = state.value
+
+internal fun readJoiningDate(state: MutableState<String>): String = state.value
+
+internal fun readIsSaving(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeIsSaving(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readExistingMatch(state: MutableState<PersonMatch?>): PersonMatch? = state.value

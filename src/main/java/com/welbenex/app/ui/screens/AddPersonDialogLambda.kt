@@ -2,6 +2,8 @@ package com.welbenex.app.ui.screens
 
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -13,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Badge
+import androidx.compose.material.icons.filled.Category
 import androidx.compose.material.icons.filled.FamilyRestroom
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.LocationCity
@@ -23,6 +26,11 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
@@ -43,6 +51,7 @@ import com.welbenex.app.ui.components.NtcTextField
 import com.welbenex.app.ui.theme.BgTertiary
 import com.welbenex.app.ui.theme.FacebookBlue
 import com.welbenex.app.ui.theme.TextPrimary
+import com.welbenex.app.ui.theme.TextSecondary
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -91,8 +100,8 @@ class AddPersonDialogLambda(
             NtcTextField(value = surname.value, onValueChange = { surname.value = it }, label = "Surname", icon = Icons.Default.Badge)
             NtcTextField(value = mobile.value, onValueChange = { mobile.value = it }, label = "Mobile", icon = Icons.Default.Phone, keyboardType = KeyboardType.Phone)
 
-            // The match card shows only for members. existingMatch is still passed to submitAction
-            // and submitButtonLabel for every type, so a match left over from an earlier entry can
+            // The match card shows only for members. existingMatch is still passed to SavePersonAction
+            // and SaveButtonLabel for every type, so a match left over from an earlier entry can
             // change what a non-member submit does.
             if (type == "members" && existingMatch.value != null) {
                 Card(colors = CardDefaults.cardColors(BgTertiary), content = existingMatchContent(existingMatch))
@@ -119,10 +128,58 @@ class AddPersonDialogLambda(
                 // Disabled while isSaving is true, so a second tap cannot start another save until
                 // the flag is cleared. The pob, nok, dob, category and joining-date states are
                 // passed for every type, even though only members can edit them.
-                Button(onClick = submitAction(context, type, scope, name, mobile, isSaving, surname, gender, residence, pob, nok, dob, categoryId, joiningDate, repository, onSaved, existingMatch), modifier = Modifier
+                Button(onClick = SavePersonAction(context, type, scope, name, mobile, isSaving, surname, gender, residence, pob, nok, dob, categoryId, joiningDate, repository, onSaved, existingMatch), modifier = Modifier
                     .weight(1f)
-                    .height(50.dp), enabled = !isSaving.value, shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = FacebookBlue), content = submitButtonLabel(type, isSaving, existingMatch))
+                    .height(50.dp), enabled = !isSaving.value, shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = FacebookBlue), content = { with(SaveButtonLabel(type, isSaving, existingMatch)) { invoke() } })
             }
         }
     }
+}
+
+/**
+ * Card content naming who already holds the typed mobile number, and as what.
+ */
+private fun existingMatchContent(match: MutableState<PersonMatch?>): @Composable ColumnScope.() -> Unit = {
+    match.value?.let { found ->
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(text = "This number is already registered", color = TextPrimary, fontWeight = FontWeight.Bold)
+            Text(text = "${found.record.name.orEmpty()} ${found.record.surname.orEmpty()}".trim(), color = TextPrimary)
+            Text(text = if (found.type == "member") "Member" else if (found.type == "visitor") "Visitor" else "New Convert", color = TextSecondary)
+        }
+    }
+}
+
+/**
+ * Dropdown content like DetailScreen's CategoryDropdown: the chosen category's name, and a menu
+ * that picks a category id and closes itself.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+private fun categoryMenuContent(
+    categories: List<MemberCategory>,
+    categoryId: MutableState<String>,
+    expanded: MutableState<Boolean>,
+): @Composable ExposedDropdownMenuBoxScope.() -> Unit = {
+    OutlinedTextField(
+        modifier = Modifier.menuAnchor().fillMaxWidth(),
+        value = categories.firstOrNull { it.id.toString() == categoryId.value }?.name.orEmpty(),
+        onValueChange = {},
+        leadingIcon = { Icon(Icons.Default.Category, null) },
+        placeholder = { Text(if (categories.isEmpty()) "Sync outlet/HQ to load categories" else "Select category") },
+        readOnly = true,
+        label = { Text("Category") },
+        trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded.value) },
+        shape = RoundedCornerShape(12.dp)
+    )
+    ExposedDropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
+        categories.forEach { category ->
+            DropdownMenuItem(text = { Text(category.name) }, onClick = {
+                categoryId.value = category.id.toString()
+                expanded.value = false
+            }, contentPadding = ExposedDropdownMenuDefaults.ItemContentPadding)
+        }
+    }
+}
+
+private fun outlinedButtonLabel(): @Composable RowScope.() -> Unit = {
+    Text("Cancel")
 }

@@ -40,7 +40,7 @@ private class ConfirmConversionAction(
         scope.launch {
             // These four keys are always sent, even blank; the optional fields below go in only
             // when non-blank, so an empty dob sends no "dob" key.
-            val extra = mutableMapOf<String, String?>("name" to nameDelegate.value, "surname" to surnameDelegate.value, "mobile" to mobileDelegate.value, "gender" to genderDelegate.value)
+            val extra = mutableMapOf<String, String>("name" to nameDelegate.value, "surname" to surnameDelegate.value, "mobile" to mobileDelegate.value, "gender" to genderDelegate.value)
             if (dobDelegate.value.isNotBlank()) extra["dob"] = dobDelegate.value
             if (pobDelegate.value.isNotBlank()) extra["place_of_birth"] = pobDelegate.value
             if (nokDelegate.value.isNotBlank()) extra["nextkin"] = nokDelegate.value

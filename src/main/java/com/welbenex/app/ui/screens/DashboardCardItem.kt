@@ -37,12 +37,12 @@ internal class DashboardCardItem(
     private val data: MutableState<DashboardResponse?>,
     private val showOfflineBanner: MutableState<Boolean>,
     private val pendingActionCount: MutableState<Int>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * itemScope is unused, so the card relies on no lazy-item modifiers.
      */
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
     ) {
         // The error-container background pairs with the onErrorContainer text below. Changing one

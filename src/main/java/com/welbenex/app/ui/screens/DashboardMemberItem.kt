@@ -10,9 +10,9 @@ import com.welbenex.app.ui.components.DetailedMemberItem
 class DashboardMemberItem(
     private val items: List<Member>,
     private val onMemberClick: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         itemsScope: LazyItemScope,
         index: Int,
     ) {

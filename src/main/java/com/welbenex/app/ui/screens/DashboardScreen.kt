@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.welbenex.app.api.DashboardResponse
 import com.welbenex.app.data.repository.LoadResult
 import com.welbenex.app.data.repository.MemberRepository
+import com.welbenex.app.ui.components.SyncStatusBanner
 import com.welbenex.app.ui.theme.BgTertiary
 import com.welbenex.app.ui.theme.FacebookBlue
 import com.welbenex.app.ui.theme.TextSecondary
@@ -90,7 +91,7 @@ fun DashboardContent(
             contentPadding = PaddingValues(16.dp)
         ) {
             // The banner item always comes first, even when there is no data yet.
-            item { OfflineBannerItem(showOfflineBanner, pendingActionCount) }
+            item { SyncStatusBanner(showOfflineBanner, pendingActionCount) }
             data?.let { s ->
                 item { DashboardSummary(s) }
                 item { DashboardHeader() }
@@ -102,7 +103,7 @@ fun DashboardContent(
                     item { EmptyRecentState() }
                 } else {
                     items(s.recent_members.size) { idx ->
-                        RecentMemberItem(s.recent_members, idx, onMemberClick)
+                        DashboardMemberItem(s.recent_members, onMemberClick)(this, idx)
                     }
                 }
                 item { DashboardFooter() }

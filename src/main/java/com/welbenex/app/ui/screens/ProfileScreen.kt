@@ -41,7 +41,7 @@ fun ProfileScreen() {
             // type.
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 // Only the start of the token is shown
-                ProfileInfoRow("TOKEN", prefs.getString("api_token", "N/A")?.take(10) ?: "N/A")
+                ProfileInfoRow("TOKEN", prefs.getString("token", "N/A")?.take(10) ?: "N/A")
                 ProfileInfoRow("ID", prefs.getString("uid", "N/A") ?: "N/A")
                 ProfileInfoRow("CODE", prefs.getString("rawtags", "N/A") ?: "N/A")
             }

@@ -16,7 +16,7 @@ import com.welbenex.app.api.PersonMatch
  * The label mirrors SavePersonAction: "Convert" only for members with a visitor or new-convert
  * match; a member match still reads "Save" though saving it fails.
  */
-private class SaveButtonLabel(private val type: String, private val isSavingState: MutableState<Boolean>, private val existingMatchState: MutableState<PersonMatch?>) {
+internal class SaveButtonLabel(private val type: String, private val isSavingState: MutableState<Boolean>, private val existingMatchState: MutableState<PersonMatch?>) {
     @Composable
     operator fun RowScope.invoke() {
                     // A spinner replaces the text while a save is running.

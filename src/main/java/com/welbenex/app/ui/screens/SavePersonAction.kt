@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Click handler that saves the form as a record of collection type, or converts a matching visitor
  * or new convert into a member.
  */
-private class SavePersonAction(
+internal class SavePersonAction(
     private val context: Context,
     private val type: String,
     private val scope: CoroutineScope,

@@ -32,6 +32,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.welbenex.app.api.SmsRequestItem
 import com.welbenex.app.api.SmsTemplateItem
+import com.welbenex.app.ui.components.LogoLoader
 import com.welbenex.app.ui.theme.FacebookBlue
 import com.welbenex.app.ui.theme.TextSecondary
 import kotlinx.coroutines.CoroutineScope

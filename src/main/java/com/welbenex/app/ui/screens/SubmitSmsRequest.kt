@@ -28,20 +28,7 @@ suspend fun submitSmsRequest(
 ) {
     loading.value = true; notice.value = null
     try {
-        val input = buildMap {
-            this["audience"] = audience.value
-            this["message"] = message.value
-            this["request_id"] = campaignRequestId.value
-            if (scheduledFor.value.isNotBlank()) this["scheduled_for"] = scheduledFor.value
-            // An individual audience sends only the recipient; other audiences send a date range
-            // only when both ends are filled.
-            if (audience.value == "individual") {
-                put("recipient_mobile", normalizedRecipient(recipientMobile))
-            } else if (dateFrom.value.isNotBlank() && dateTo.value.isNotBlank()) {
-                put("date_from", dateFrom.value)
-                put("date_to", dateTo.value)
-            }
-        }
+        val input = smsRequestBody(audience.value, message.value, campaignRequestId.value, scheduledFor.value, recipientMobile.value, dateFrom.value, dateTo.value)
         if (estimate.value == null) {
             val response = ApiClient.instance.estimateSmsRequest(auth, input)
             if (response.isSuccessful) {

@@ -34,6 +34,8 @@ import com.welbenex.app.api.Member
 import com.welbenex.app.data.repository.MemberRepository
 import com.welbenex.app.data.repository.SyncConflict
 import com.welbenex.app.data.repository.SyncSummary
+import com.welbenex.app.ui.components.EmptyState
+import com.welbenex.app.ui.components.SectionHeader
 import com.welbenex.app.ui.theme.BgSecondary
 import com.welbenex.app.ui.theme.BgTertiary
 import com.welbenex.app.ui.theme.ErrorRed
@@ -97,7 +99,7 @@ fun SyncConflictScreen() {
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth()) {
                     SyncMetric(label = "Pending", count = current.pending, color = FacebookBlue, modifier = Modifier.weight(1f))
-                    SyncMetric(label = "Errors", count = current.error, color = ErrorRed, modifier = Modifier.weight(1f))
+                    SyncMetric(label = "Errors", count = current.failed, color = ErrorRed, modifier = Modifier.weight(1f))
                 }
             }
             item {
@@ -112,7 +114,7 @@ fun SyncConflictScreen() {
                             fontWeight = FontWeight.Bold
                         )
                         Text(
-                            text = current.lastMessage.ifBlank { "No sync activity yet." },
+                            text = current.lastError.orEmpty().ifBlank { "No sync activity yet." },
                             color = TextSecondary
                         )
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth()) {
@@ -160,7 +162,7 @@ private fun SyncMetric(label: String, count: Int, color: Color, modifier: Modifi
 }
 
 @Composable
-private fun ConflictCard(
+internal fun ConflictCard(
     conflict: SyncConflict,
     repository: MemberRepository,
     reload: () -> Unit
@@ -200,9 +202,9 @@ private fun ConflictCard(
                 Button(
                     onClick = {
                         scope.launch {
-                            // Keep local sends only the action id and the version the conflict was
-                            // detected at, while keep server takes the whole conflict.
-                            repository.keepLocal(conflict.action.id, conflict.conflictVersion)
+                            // Keep local and keep server both take the conflict's queued action,
+                            // the row the conflict was detected on.
+                            repository.useOfflineVersion(conflict.action)
                             // Refreshes the parent lists, so a resolved conflict disappears from
                             // the screen.
                             reload()
@@ -212,7 +214,7 @@ private fun ConflictCard(
                 ) { Text("Keep local") }
                 OutlinedButton(onClick = {
                     scope.launch {
-                        repository.keepServer(conflict)
+                        repository.keepHeadquartersVersion(conflict.action)
                         reload()
                     }
                 }) { Text("Keep server") }
