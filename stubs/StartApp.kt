@@ -19,12 +19,14 @@ import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -42,6 +44,8 @@ class StartApp {
     fun start() {
         System.setProperty("ntc.api.url", StubBackend.start())
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        // What the device does at start: the manifest's startup provider initializes WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.welbenex.app.androidx-startup")
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
