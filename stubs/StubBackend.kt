@@ -650,14 +650,15 @@ object StubBackend {
         smsTemplates += mutableMapOf("id" to 3, "name" to "Khopotso ea tšebeletso", "language" to "Sesotho",
             "body" to "Setho se ratehang, u memeloa tšebeletsong ea Sontaha ka 09:00.")
 
-        listOf("Pastor Lebohang Mokoena", "Sister Nthabiseng Lebona", "Brother Tšepo Khali").forEachIndexed { index, name ->
+        // The fourth is a guest with no name on file; Afternoon Praise lists each of its presenters twice.
+        listOf("Pastor Lebohang Mokoena", "Sister Nthabiseng Lebona", "Brother Tšepo Khali", " ").forEachIndexed { index, name ->
             presenters[index + 1] = mutableMapOf("id" to index + 1, "name" to name, "photo_url" to null)
         }
         val shows = mapOf(
-            "Night Worship" to ("Quiet worship music through the night." to listOf(3)),
+            "Night Worship" to ("Quiet worship music through the night." to emptyList<Int>()),
             "Morning Glory" to ("Start the day with praise, prayer and the news." to listOf(2, 3)),
             "Word for Today" to ("Bible teaching and reflection." to listOf(1)),
-            "Afternoon Praise" to ("Gospel music and listener requests." to listOf(2)),
+            "Afternoon Praise" to ("Gospel music and listener requests." to listOf(2, 4, 2, 4)),
             "Evening Devotion" to ("Prayer, testimonies and a closing word." to listOf(1, 2)),
             "Sunday Service Live" to ("The Morning Service broadcast from Maseru Central." to listOf(1)),
         )

@@ -107,20 +107,21 @@ class ProgrammeReminderWorker(
         ) {
             val tz = TimeZone.getTimeZone(timezone)
             val now = Calendar.getInstance(tz)
-            // The weekday offset is counted from the date after that roll. Example: day 4 targets
+            // The weekday offset is counted from today's date. Example: day 4 targets
             // DAY_OF_WEEK 5; from Monday (2) that is (5 − 2 + 7) % 7 = 3 days ahead.
             val next = Calendar.getInstance(tz).apply {
                 // Only the first five characters are read, so "21:30:00" gives hour 21 and minute
-                // 30 − 10 = 20; an unparsable part counts as 0. "21:05" gives minute −5, which the
-                // lenient Calendar rolls back to 20:55.
+                // 30; an unparsable part counts as 0.
                 val parts = start.take(5).split(":")
                 set(Calendar.HOUR_OF_DAY, parts.getOrNull(0)?.toIntOrNull() ?: 0)
-                set(Calendar.MINUTE, (parts.getOrNull(1)?.toIntOrNull() ?: 0) - REMIND_BEFORE_MINUTES)
+                set(Calendar.MINUTE, parts.getOrNull(1)?.toIntOrNull() ?: 0)
                 set(Calendar.SECOND, 0)
                 set(Calendar.MILLISECOND, 0)
 
                 // Move forward to the programme's weekday within the coming week.
                 add(Calendar.DAY_OF_YEAR, (day + 1 - get(Calendar.DAY_OF_WEEK) + 7) % 7)
+                // Ten minutes before the start, which for "00:05" is 23:55 the day before.
+                add(Calendar.MINUTE, -REMIND_BEFORE_MINUTES)
 
                 // If that time has already passed (or is "now") this week,
                 // push to next week.
