@@ -67,7 +67,7 @@ class MemberRepository private constructor(
             pending.count { it.conflictServerJson == null },
             sharedPreferences.getInt(SYNC_SUCCESS_COUNT, 0),
             if (lastError.isNullOrBlank()) 0 else 1,
-            pending.count { it.conflictServerJson != null },
+            pendingActionDao.getConflicts().size,
             sharedPreferences.getLong(SYNC_LAST_SUCCESS, 0L),
             lastError,
         )
