@@ -48,7 +48,7 @@ class MainScreenTest {
     private val prefs get() = TestBackend.context.getSharedPreferences("ntc_prefs", Context.MODE_PRIVATE)
 
     @Before
-    fun fresh() = freshAppState()
+    fun fresh() = TestBackend.freshProcess()
 
     private fun launchMain(): MainActivity {
         lateinit var activity: MainActivity
@@ -71,7 +71,7 @@ class MainScreenTest {
 
     @Test
     fun theMainScreenSyncsOnStartNavigatesAndLogsOut() {
-        freshAppState(runWorkers = false)
+        TestBackend.freshProcess(runWorkers = false)
         TestBackend.signIn(ADMIN)
         val repository = MemberRepository.getInstance(TestBackend.context)
         val name = "Queued${System.nanoTime()}"
@@ -88,7 +88,7 @@ class MainScreenTest {
         val token = prefs.getString("token", null)
         val onServer = runBlocking { ApiClient.instance.getMembers("Bearer $token", search = name) }.body()!!.data
         assertEquals(listOf(name), onServer.map { it.name })
-        val offline = withApiAt { runBlocking { repository.loadMembers("members") } } as LoadResult.Success
+        val offline = TestBackend.withApiAt { runBlocking { repository.loadMembers("members") } } as LoadResult.Success
         assertTrue(offline.fromCache)
         assertTrue(offline.data.any { it.name == name && it.id > 0 })
 
@@ -123,7 +123,7 @@ class MainScreenTest {
         val token = prefs.getString("token", null)
         val onServer = runBlocking { ApiClient.instance.getVisitors("Bearer $token", perPage = 500) }.body()!!.data
         val repository = MemberRepository.getInstance(TestBackend.context)
-        val offline = withApiAt { runBlocking { repository.loadMembers("visitors") } } as LoadResult.Success
+        val offline = TestBackend.withApiAt { runBlocking { repository.loadMembers("visitors") } } as LoadResult.Success
         assertTrue(offline.fromCache)
         assertEquals(onServer.map { it.id }, offline.data.map { it.id })
     }

@@ -20,11 +20,8 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
 import com.welbenex.app.api.ApiClient
 import com.welbenex.app.api.Member
-import com.welbenex.app.data.local.PendingActionDatabase
 import com.welbenex.app.data.repository.MemberRepository
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -50,7 +47,7 @@ class PeopleScreensTest {
 
     @Before
     fun setUp() {
-        freshProcess()
+        TestBackend.freshProcess()
         TestBackend.signIn()
         token = prefs().getString("token", null)!!
     }
@@ -332,16 +329,4 @@ class PeopleScreensTest {
     }
 
     private suspend fun lookup(mobile: String) = api.lookupPerson(auth, mobile).body()!!.match
-}
-
-/**
- * Robolectric gives every test a new application but keeps the JVM's singletons, and it does not
- * run the manifest's WorkManager initializer: start each test from a fresh process's state.
- */
-private fun freshProcess() {
-    for ((owner, field) in listOf(MemberRepository::class.java to "instance", PendingActionDatabase::class.java to "INSTANCE")) {
-        owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-    }
-    WorkManagerImpl.getInstance()?.cancelAllWork()?.result?.get()
-    WorkManagerImpl.setDelegate(WorkManagerImpl(TestBackend.context, Configuration.Builder().build()))
 }

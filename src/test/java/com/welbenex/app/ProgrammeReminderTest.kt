@@ -2,9 +2,7 @@ package com.welbenex.app
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.os.Looper
-import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -27,10 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** What the manifest's startup provider does in a new process (Robolectric installs no providers). */
-private fun startWorkManager(context: Context) =
-    WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build()))
-
 /** Job 2: the weekly programme reminder; the first-delay rule. */
 @RunWith(RobolectricTestRunner::class)
 class ProgrammeReminderTest {
@@ -38,7 +32,7 @@ class ProgrammeReminderTest {
     private val work get() = WorkManager.getInstance(context)
 
     @Before
-    fun setUp() = startWorkManager(context)
+    fun setUp() = TestBackend.freshProcess()
 
     @Test
     fun scheduleEnqueuesWeeklyWorkAndItsRunPostsTheReminderThatOpensTheRadio() {

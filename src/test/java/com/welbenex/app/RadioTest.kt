@@ -11,10 +11,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,10 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-
-/** What the manifest's startup provider does in a new process (Robolectric installs no providers). */
-private fun startWorkManager(context: Context) =
-    WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build()))
 
 /** Job 1: the public radio page, its playback service and reminders; the presenter line rule. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +47,7 @@ class RadioTest {
     fun radioShowsStationPlaysThroughTheServiceAndKeepsReminders() {
         val stream = TestBackend.start() + "stream"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), ShadowMediaPlayer.MediaInfo(60_000, 0))
-        startWorkManager(app)
+        TestBackend.freshProcess()
         val scenario = launch()
         listOf("NTC Radio", "98.6 FM", "The Word on air, day and night", "On air").forEach { rule.onNodeWithText(it).assertExists() }
         rule.onNodeWithText("Now: ", substring = true).assertExists()

@@ -11,14 +11,7 @@ import com.sun.net.httpserver.HttpServer
 import com.welbenex.app.TestBackend.ADMIN
 import com.welbenex.app.TestBackend.PASSWORD
 import com.welbenex.app.api.ApiClient
-import com.welbenex.app.api.NtcApiService
-import com.welbenex.app.data.local.PendingActionDatabase
-import com.welbenex.app.data.repository.MemberRepository
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
 import java.net.InetSocketAddress
-import java.util.concurrent.Executor
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,42 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
-
-/**
- * While block runs, the app's one ApiClient service talks to url instead (by default a closed
- * port, which is what "no connection" looks like to the app: every call throws).
- */
-internal fun <T> withApiAt(url: String = "http://127.0.0.1:1/api/", block: () -> T): T {
-    ApiClient.instance
-    val lazy = ApiClient::class.java.getDeclaredField("instance\$delegate").apply { isAccessible = true }.get(null)
-    val value = lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
-    val original = value.get(lazy)
-    value.set(lazy, Retrofit.Builder().baseUrl(url).addConverterFactory(GsonConverterFactory.create()).build()
-        .create(NtcApiService::class.java))
-    try {
-        return block()
-    } finally {
-        value.set(lazy, original)
-    }
-}
-
-/**
- * Robolectric gives each test a new application but keeps the app's singletons, and it runs no
- * manifest providers, so WorkManager's startup initializer never runs: give each test a fresh
- * WorkManager, repository and queue database, as a process start would. Without runWorkers, work
- * is enqueued but never runs (so what a screen does itself can be told from what SyncWorker does).
- */
-internal fun freshAppState(runWorkers: Boolean = true) {
-    val never = Executor { }
-    val configuration = Configuration.Builder().apply {
-        if (!runWorkers) setExecutor(never).setWorkerCoroutineContext(never.asCoroutineDispatcher())
-    }.build()
-    WorkManagerImpl.setDelegate(WorkManagerImpl(TestBackend.context, configuration))
-    MemberRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    PendingActionDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-}
 
 /** Job 5: staff sign-in (LoginActivity, performLogin, OfflineAuthStore). */
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +42,7 @@ class SignInTest {
 
     @Before
     fun startBackend() {
-        freshAppState()
+        TestBackend.freshProcess()
         TestBackend.start()
     }
 
@@ -144,7 +101,7 @@ class SignInTest {
         first.close()
         prefs.edit().putBoolean("staff_logged_out", true).commit()
 
-        withApiAt {
+        TestBackend.withApiAt {
             val (_, login) = launchLogin()
             submit(" Admin@NTC.example ", "not-the-password")
             waitFor("Offline login is unavailable or the credentials do not match the account verified on this device.")
@@ -165,7 +122,7 @@ class SignInTest {
         server.createContext("/") { it.sendResponseHeaders(401, -1); it.close() }
         server.start()
         try {
-            withApiAt("http://127.0.0.1:${server.address.port}/api/") {
+            TestBackend.withApiAt("http://127.0.0.1:${server.address.port}/api/") {
                 val (_, login) = launchLogin()
                 submit(ADMIN, PASSWORD)
                 waitFor("Login failed. Please check your credentials.")

@@ -2,15 +2,11 @@ package com.welbenex.app.data.repository
 
 import android.content.Context
 import android.os.Looper
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.welbenex.app.TestBackend
 import com.welbenex.app.api.ApiClient
 import com.welbenex.app.api.Member
-import com.welbenex.app.api.NtcApiService
-import com.welbenex.app.data.local.PendingActionDatabase
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,8 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 /** Offline queue and sync (job 12) and the repository rules the people screens rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +28,7 @@ class MemberRepositoryTest {
 
     @Before
     fun setUp() {
-        freshProcess()
+        TestBackend.freshProcess()
         TestBackend.signIn()
         auth = "Bearer " + prefs().getString("token", null)
         repo = MemberRepository.getInstance(TestBackend.context)
@@ -95,7 +89,7 @@ class MemberRepositoryTest {
     @Test
     fun aNetworkErrorQueuesTheWriteAndTheWorkerRetriesUntilTheServerAnswers() {
         val mobile = mobile()
-        withServerUnreachable {
+        TestBackend.withApiAt {
             runBlocking { assertTrue(repo.createRecord("visitors", mapOf("name" to "Later", "mobile" to mobile)) is MemberWriteResult.Queued) }
             awaitWork(WorkInfo.State.ENQUEUED) { it.runAttemptCount == 1 }
             runBlocking { assertTrue(repo.syncPendingActions() is SyncResult.Retryable) }
@@ -217,26 +211,4 @@ class MemberRepositoryTest {
         repeat(150) { if (work().let { it.state == state && also(it) }) return; idle(100) }
         fail("sync work never reached $state: ${work()}")
     }
-}
-
-/** While block runs, the app's ApiClient talks to a closed port: every call fails as with no connection. */
-private fun withServerUnreachable(block: () -> Unit) {
-    val lazy = ApiClient::class.java.getDeclaredField("instance\$delegate").apply { isAccessible = true }.get(null)
-    val value = lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
-    val original = value.get(lazy)
-    value.set(lazy, Retrofit.Builder().baseUrl("http://127.0.0.1:1/api/").addConverterFactory(GsonConverterFactory.create()).build()
-        .create(NtcApiService::class.java))
-    try { block() } finally { value.set(lazy, original) }
-}
-
-/**
- * Robolectric gives every test a new application but keeps the JVM's singletons, and it does not
- * run the manifest's WorkManager initializer: start each test from a fresh process's state.
- */
-private fun freshProcess() {
-    for ((owner, field) in listOf(MemberRepository::class.java to "instance", PendingActionDatabase::class.java to "INSTANCE")) {
-        owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-    }
-    WorkManagerImpl.getInstance()?.cancelAllWork()?.result?.get()
-    WorkManagerImpl.setDelegate(WorkManagerImpl(TestBackend.context, Configuration.Builder().build()))
 }
