@@ -23,10 +23,13 @@ import androidx.test.core.app.ActivityScenario
 import com.welbenex.app.api.ApiClient
 import com.welbenex.app.api.Member
 import com.welbenex.app.data.repository.MemberRepository
+import java.text.DateFormat
+import java.util.Date
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -241,6 +244,7 @@ class PeopleScreensTest {
                 api.updateMember(auth, m.id, mapOf("residence" to "HQ"))
             }
             repo.recordSyncOutcome(repo.syncPendingActions())
+            assertEquals(2, repo.syncSummary().conflicting)
         }
         launch {
             open("Sync Reviews")
@@ -265,10 +269,14 @@ class PeopleScreensTest {
             waitFor("Sign in again so pending changes can synchronize.")
             waitMetric("Errors", 1)
             setToken(token)
+            val retried = System.currentTimeMillis()
             click("Retry sync")
             waitMetric("Pending", 0)
             waitMetric("Errors", 0)
-            rule.onNodeWithText("No sync activity yet.").assertExists()
+            val lastSync = runBlocking { repo.syncSummary().lastSuccessfulAt }
+            assertTrue(lastSync >= retried)
+            rule.onNode(hasText(DateFormat.getDateTimeInstance().format(Date(lastSync))) and hasAnySibling(hasText("Last successful sync")))
+                .assertExists()
         }
         runBlocking {
             assertEquals("Local", api.getMember(auth, kept.id).body()!!.residence)

@@ -14,7 +14,7 @@ private fun LazyItemScope.SyncConflictItem(
     repository: MemberRepository,
     scope: CoroutineScope,
     conflictsState: androidx.compose.runtime.MutableState<List<SyncConflict>>,
-    summaryState: androidx.compose.runtime.MutableState<SyncSummary>
+    summaryState: androidx.compose.runtime.MutableState<SyncSummary?>
 ) {
     // index must lie within conflicts' bounds, or this throws IndexOutOfBoundsException.
     val conflict = conflicts[index]

@@ -20,11 +20,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -49,38 +47,13 @@ fun SyncConflictScreen() {
     val context = LocalContext.current
     val repository = remember { MemberRepository.getInstance(context) }
     val scope = rememberCoroutineScope()
-    var conflicts by remember { mutableStateOf<List<SyncConflict>>(emptyList()) }
-    var summary by remember { mutableStateOf<SyncSummary?>(null) }
-    var syncing by remember { mutableStateOf(false) }
-
-    // Conflicts and summary are fetched one after the other in a single coroutine, so the summary
-    // card can briefly lag the conflict list.
-    fun reload() {
-        scope.launch {
-            conflicts = repository.syncConflicts()
-            summary = repository.syncSummary()
-        }
-    }
-
-    fun retry() {
-        scope.launch {
-            // The flag disables Retry and swaps its label while a sync runs, so a second tap
-            // cannot start an overlapping sync.
-            syncing = true
-            val result = repository.syncPendingActions()
-            // The outcome is recorded before reloading, so the refreshed summary reflects this
-            // attempt.
-            repository.recordSyncOutcome(result)
-            syncing = false
-            // Reload starts its own coroutine rather than running inline, so the lists refresh
-            // after the button is already re-enabled.
-            reload()
-        }
-    }
+    val conflicts = remember { mutableStateOf<List<SyncConflict>>(emptyList()) }
+    val summary = remember { mutableStateOf<SyncSummary?>(null) }
+    val syncing = remember { mutableStateOf(false) }
 
     // Unit as the key means the first load runs once when the screen enters composition, not on
     // every recomposition.
-    LaunchedEffect(Unit) { reload() }
+    LaunchedEffect(Unit) { reload(scope, repository, conflicts, summary) }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
@@ -93,42 +66,23 @@ fun SyncConflictScreen() {
                 "Review queued changes and resolve anything that needs a decision."
             )
         }
-        // Summary stays null until the first reload finishes, so the metrics, status text and
-        // Refresh/Retry buttons stay hidden until then.
-        summary?.let { current ->
+        // Summary stays null until the first reload finishes, so the metrics, the status card and
+        // Refresh stay hidden until then.
+        summary.value?.let { current ->
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth()) {
                     SyncMetric(label = "Pending", count = current.pending, color = FacebookBlue, modifier = Modifier.weight(1f))
                     SyncMetric(label = "Errors", count = current.failed, color = ErrorRed, modifier = Modifier.weight(1f))
                 }
             }
+            item { SyncStatusItem(current, scope, repository, syncing, conflicts, summary) }
             item {
-                Card(
-                    shape = RoundedCornerShape(18.dp),
-                    colors = CardDefaults.cardColors(containerColor = BgSecondary)
-                ) {
-                    Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(
-                            text = "Sync status",
-                            color = TextPrimary,
-                            fontWeight = FontWeight.Bold
-                        )
-                        Text(
-                            text = current.lastError.orEmpty().ifBlank { "No sync activity yet." },
-                            color = TextSecondary
-                        )
-                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth()) {
-                            OutlinedButton(onClick = { reload() }, modifier = Modifier.weight(1f)) { Text("Refresh") }
-                            Button(onClick = { retry() }, enabled = !syncing, modifier = Modifier.weight(1f),
-                                colors = ButtonDefaults.buttonColors(containerColor = FacebookBlue)) {
-                                Text(if (syncing) "Working..." else "Retry sync")
-                            }
-                        }
-                    }
+                OutlinedButton(onClick = { reload(scope, repository, conflicts, summary) }, modifier = Modifier.fillMaxWidth()) {
+                    Text("Refresh")
                 }
             }
         }
-        if (conflicts.isEmpty()) {
+        if (conflicts.value.isEmpty()) {
             item {
                 EmptyState(
                     title = "No conflicts right now",
@@ -140,8 +94,8 @@ fun SyncConflictScreen() {
             // Lazy list keys must be unique, so two conflicts sharing an action id would throw.
             // Keying by id lets a resolved card drop out without its neighbours being recomposed
             // under the wrong key.
-            items(conflicts, key = { it.action.id }) { conflict ->
-                ConflictCard(conflict, repository) { reload() }
+            items(conflicts.value, key = { it.action.id }) { conflict ->
+                ConflictCard(conflict, repository) { reload(scope, repository, conflicts, summary) }
             }
         }
     }

@@ -15,7 +15,7 @@ fun reload(
     scope: CoroutineScope,
     repository: MemberRepository,
     conflicts: MutableState<List<SyncConflict>>,
-    summary: MutableState<SyncSummary>,
+    summary: MutableState<SyncSummary?>,
 ) {
     scope.launch {
         conflicts.value = repository.syncConflicts()

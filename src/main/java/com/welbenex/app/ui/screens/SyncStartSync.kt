@@ -16,7 +16,7 @@ fun startSync(
     repository: MemberRepository,
     syncing: MutableState<Boolean>,
     conflicts: MutableState<List<SyncConflict>>,
-    summary: MutableState<SyncSummary>,
+    summary: MutableState<SyncSummary?>,
 ) {
     scope.launch {
         syncing.value = true

@@ -27,13 +27,13 @@ import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.SyncStatusItem(
+internal fun LazyItemScope.SyncStatusItem(
     summary: SyncSummary,
     scope: CoroutineScope,
     repository: MemberRepository,
     syncing: androidx.compose.runtime.MutableState<Boolean>,
     conflicts: androidx.compose.runtime.MutableState<List<SyncConflict>>,
-    summaryState: androidx.compose.runtime.MutableState<SyncSummary>
+    summaryState: androidx.compose.runtime.MutableState<SyncSummary?>
 ) {
     Card(
         shape = RoundedCornerShape(14.dp),

@@ -122,32 +122,6 @@ class MemberRepositoryTest {
     }
 
     @Test
-    fun conflictsAreKeptForReviewAndResolvedByKeepingLocalOrServer() {
-        val a = create("members", "Karabo")
-        val b = create("members", "Lintle")
-        TestBackend.network(false)
-        runBlocking {
-            repo.loadMembers("members")
-            for (m in listOf(a, b)) {
-                repo.updateRecord("members", m.id, mapOf("name" to m.name!!, "mobile" to m.mobile!!, "residence" to "Local ${m.name}"))
-                api.updateMember(auth, m.id, mapOf("residence" to "HQ ${m.name}"))
-            }
-            assertEquals(SyncResult.Conflicts(2), repo.syncPendingActions())
-            val summary = repo.syncSummary()
-            assertEquals(listOf(2, 0, 2), listOf(repo.pendingActionCount(), summary.pending, summary.conflicting))
-            val (first, second) = repo.syncConflicts()
-            assertEquals("Local Karabo" to "HQ Karabo", first.local["residence"] to first.server!!.residence)
-
-            repo.useOfflineVersion(first.action)
-            repo.keepHeadquartersVersion(second.action)
-            assertEquals(SyncResult.Success(1), repo.syncPendingActions())
-            assertEquals("Local Karabo", api.getMember(auth, a.id).body()!!.residence)
-            assertEquals("HQ Lintle", api.getMember(auth, b.id).body()!!.residence)
-            assertEquals(0, repo.pendingActionCount())
-        }
-    }
-
-    @Test
     fun cachedListsShowPendingChangesWhenTheServerFails() {
         val kept = create("visitors", "Mosa")
         val removed = create("visitors", "Nthati")
