@@ -3,7 +3,8 @@
  * had here. It is a small working HTTP server on a free loopback port, for the tests and the start
  * command: every endpoint the app calls does its real work on data kept in memory, seeded with a
  * little data (two staff accounts with password "password", a few people, categories, church
- * services and a linked NFC card, a weekly radio schedule, SMS templates and notifications).
+ * services and a linked NFC card, a weekly radio schedule, SMS templates and notifications). It
+ * stands in for the SMS gateway and the mailer too: forgot-password prints the code or the link.
  *
  * Staff: admin@ntc.example / +26658000001 (Admin, Maseru Central) and scanner@ntc.example /
  * +26658000002 (Scan Manager, Teyateyaneng).
@@ -17,6 +18,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.SecureRandom
@@ -215,6 +217,10 @@ object StubBackend {
         val secret = if (bySms) "%06d".format(random.nextInt(1_000_000))
             else ByteArray(20).also(random::nextBytes).joinToString("") { "%02x".format(it) }
         resets[user.id] = secret to Instant.now().plus(60, ChronoUnit.MINUTES)
+        // Stands in for the SMS gateway and the mailer: each message is printed to this process's output.
+        if (bySms) println("SMS to ${user.mobile}: Your password reset code is $secret.")
+        else println("Mail to ${user.email}: Reset your password at " +
+            "https://ntc.example/reset-password?token=$secret&email=${URLEncoder.encode(user.email, "UTF-8")}")
         return if (bySms) ok(message("A six-digit reset code was sent by SMS.", "delivery" to "sms"))
             else ok(message("A password reset link was sent to your e-mail address.", "delivery" to "email"))
     }

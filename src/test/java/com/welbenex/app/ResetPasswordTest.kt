@@ -118,7 +118,8 @@ class ResetPasswordTest {
         val token = StubBackend.resetSecret(SCAN_MANAGER)!!
         request.close()
         val link = Uri.parse("https://ntc.example/reset-password?token=$token&email=${Uri.encode(SCAN_MANAGER)}")
-        val (_, fromLink) = launch(Intent(TestBackend.context, ResetPasswordActivity::class.java).setData(link))
+        // Opened as the system opens a tapped link, so it reaches the app only through the manifest's filter.
+        val (_, fromLink) = launch(Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE))
         waitFor("Create a secure password for $SCAN_MANAGER.")
         field("New password").performTextInput(newPassword)
         field("Confirm new password").performTextInput(newPassword)
