@@ -124,7 +124,8 @@ class MemberRepository private constructor(
 
         // The order is fixed: all deletes, then all conversions, then batched creates and updates.
         // A non-success response returns at once. Rows removed before that point stay removed, and
-        // every later row stays queued for the next run.
+        // every later row stays queued for the next run. A delete answered 404 has nothing left to
+        // delete, so it completes.
         try {
             pendingActions
                 .filter { it.action == "DELETE" }
@@ -135,7 +136,7 @@ class MemberRepository private constructor(
                         id = targetId,
                         authHeader = authHeader,
                     )
-                    if (!response.isSuccessful) {
+                    if (!response.isSuccessful && response.code() != 404) {
                         return failureResult(response, action)
                     }
                     pendingActionDao.delete(action)
@@ -199,7 +200,9 @@ class MemberRepository private constructor(
                     response.body()?.results.orEmpty().forEach { result ->
                         val action = actionsByOperationId[result.operation_id] ?: return@forEach
                         when (result.status) {
-                            "conflict" -> {
+                            // An update of a record the server no longer has is kept for review
+                            // like a conflict, with no server record beside it.
+                            "conflict", "not_found" -> {
                                 pendingActionDao.update(action.copy(conflictServerJson = gson.toJson(result.server_record)))
                                 conflicts++
                             }
@@ -207,7 +210,7 @@ class MemberRepository private constructor(
                                 pendingActionDao.delete(action)
                                 completed++
                             }
-                            "not_found", "validation_error" -> return SyncResult.Failed(result.message ?: "Sync failed: ${result.status}")
+                            "validation_error" -> return SyncResult.Failed(result.message ?: "Sync failed: ${result.status}")
                             else -> return SyncResult.Retryable("Unknown sync result: ${result.status}")
                         }
                     }
@@ -228,7 +231,7 @@ class MemberRepository private constructor(
         val authHeader = authHeader()
         // Unlike submitRecord, a network exception on the online path below ends as Failed rather
         // than being queued.
-        if (authHeader == null || !isOnline()) {
+        if (authHeader == null || !isOnline() || id < 0) {
             queueAction(type, "CONVERT", id, data)
             return MemberWriteResult.Queued("Conversion prepared offline. It will be finalized automatically when online.")
         }
@@ -424,22 +427,35 @@ class MemberRepository private constructor(
         baseUpdatedAt: String? = null,
     ): MemberWriteResult {
         val authHeader = authHeader()
-        if (authHeader == null || !isOnline()) { return queueAction(type, action, targetId, data, baseUpdatedAt) }
+        if (authHeader == null || !isOnline() || (targetId ?: 0) < 0) { return queueAction(type, action, targetId, data, baseUpdatedAt) }
         return try { executeRemoteRequest(type, action, targetId, data, authHeader).let { if (it.isSuccessful) MemberWriteResult.Success("Record ${if (action == "UPDATE") "updated" else "saved"} successfully") else MemberWriteResult.Failed(parseError(it, null)) } }
             catch (exception: IOException) { queueAction(type, action, targetId, data, baseUpdatedAt) }
     }
 
     private suspend fun submitDelete(type: String, id: Int): MemberWriteResult {
         val authHeader = authHeader()
-        if (authHeader == null || !isOnline()) return queueAction(type, "DELETE", id, emptyMap())
+        if (authHeader == null || !isOnline() || id < 0) return queueAction(type, "DELETE", id, emptyMap())
         return try { executeDeleteRequest(type, id, authHeader).let { if (it.isSuccessful) MemberWriteResult.Success("Record deleted successfully") else MemberWriteResult.Failed(parseError(it, null)) } }
             catch (exception: IOException) { queueAction(type, "DELETE", id, emptyMap()) }
     }
 
     private suspend fun queueAction(type: String, action: String, targetId: Int?, data: Map<String, String>, baseUpdatedAt: String? = null): MemberWriteResult {
-        // The endpoint stored is the type, which parseError later uses as the label in status-only
-        // messages.
-        pendingActionDao.insert(PendingAction(type = type, action = action, endpoint = type, targetId = targetId, payloadJson = payloadToJson(data), baseUpdatedAt = baseUpdatedAt))
+        // A record created offline (negative id) is only its queued CREATE, which the server has
+        // never seen: an update is merged into that row, a conversion makes it a member's, and a
+        // delete drops it.
+        val create = targetId?.takeIf { it < 0 }?.let { pendingCreate(type, it) }
+        if (create == null) {
+            // The endpoint stored is the type, which parseError later uses as the label in
+            // status-only messages.
+            pendingActionDao.insert(PendingAction(type = type, action = action, endpoint = type, targetId = targetId, payloadJson = payloadToJson(data), baseUpdatedAt = baseUpdatedAt))
+        } else {
+            val merged = create.copy(payloadJson = payloadToJson(payloadJsonToMap(create.payloadJson) + data))
+            when (action) {
+                "DELETE" -> pendingActionDao.delete(create)
+                "CONVERT" -> pendingActionDao.update(merged.copy(type = "members", endpoint = "members"))
+                else -> pendingActionDao.update(merged)
+            }
+        }
         schedulePendingSync()
         return MemberWriteResult.Queued("Saved offline. It will sync when the device is online.")
     }
@@ -623,11 +639,13 @@ class MemberRepository private constructor(
     }
 
     private suspend fun pendingMember(type: String, id: Int): Member? {
-        val targetId = -id
-        val pendingAction = pendingActionDao.getAllPending().firstOrNull {
-            it.type == type && it.action == "CREATE" && it.id == targetId
-        } ?: return null
+        val pendingAction = pendingCreate(type, id) ?: return null
         return payloadToMember(pendingAction, id)
+    }
+
+    /** The queued CREATE behind the negative id of a record created offline. */
+    private suspend fun pendingCreate(type: String, id: Int): PendingAction? = pendingActionDao.getAllPending().firstOrNull {
+        it.type == type && it.action == "CREATE" && it.id == -id
     }
 
     private fun payloadToMember(action: PendingAction, existingId: Int?): Member? {

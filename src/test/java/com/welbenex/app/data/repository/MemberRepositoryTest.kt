@@ -99,12 +99,44 @@ class MemberRepositoryTest {
         runBlocking { assertEquals("Later", lookup(mobile)!!.record.name) }
     }
 
+    /**
+     * Rows for records the server lacks never stop the queue: a delete answered 404 is done, an
+     * update of a record deleted at headquarters waits for review, and a record created offline
+     * takes its later update, deletion or conversion into its own CREATE.
+     */
+    @Test
+    fun rowsForRecordsTheServerLacksNeverBlockTheQueue() {
+        val gone = create("visitors", "Gone")
+        val edited = create("visitors", "Edited")
+        val (kept, dropped, joined) = List(3) { mobile() }
+        TestBackend.network(false)
+        runBlocking {
+            repo.deleteRecord("visitors", gone.id)
+            repo.updateRecord("visitors", edited.id, mapOf("name" to "Edited", "mobile" to edited.mobile!!, "residence" to "Roma"))
+            listOf(kept, dropped, joined).forEach { repo.createRecord("visitors", mapOf("name" to "Offline", "mobile" to it)) }
+            val offline = (repo.loadMembers("visitors") as LoadResult.Success).data
+            fun id(mobile: String) = offline.single { it.mobile == mobile }.id
+            repo.updateRecord("visitors", id(kept), mapOf("residence" to "Morija"))
+            repo.deleteRecord("visitors", id(dropped))
+            repo.convertToMember("visitors", id(joined), mapOf("dob" to "1990-01-01"))
+            api.deleteVisitor(auth, gone.id)
+            api.deleteVisitor(auth, edited.id)
+
+            assertEquals(SyncResult.Conflicts(1), repo.syncPendingActions())
+            assertEquals("Morija", lookup(kept)!!.record.residence)
+            assertNull(lookup(dropped))
+            assertEquals("member" to "1990-01-01", lookup(joined)!!.let { it.type to it.record.dob })
+            val conflict = repo.syncConflicts().single()
+            assertEquals(edited.id to null, conflict.action.targetId to conflict.server)
+            assertEquals(1, repo.pendingActionCount())
+        }
+    }
+
     @Test
     fun withoutAValidSessionTheWorkerRetriesAndARejectedWriteFailsIt() {
-        val gone = create("new_converts", "Gone").also { runBlocking { api.deleteNewConvert(auth, it.id) } }
         val token = prefs().getString("token", null)
         prefs().edit().remove("token").commit()
-        runBlocking { assertTrue(repo.deleteRecord("new_converts", gone.id) is MemberWriteResult.Queued) }
+        runBlocking { assertTrue(repo.createRecord("new_converts", mapOf("name" to "Nameless")) is MemberWriteResult.Queued) }
         awaitWork(WorkInfo.State.ENQUEUED) { it.runAttemptCount == 1 }
         runBlocking { assertEquals("Sign in again so pending changes can synchronize.", repo.syncSummary().lastError) }
 
@@ -116,7 +148,7 @@ class MemberRepositoryTest {
         awaitWork(WorkInfo.State.FAILED)
         runBlocking {
             val summary = repo.syncSummary()
-            assertEquals("Record not found." to 1, summary.lastError to summary.failed)
+            assertEquals("The mobile field is required." to 1, summary.lastError to summary.failed)
             assertEquals(1, repo.pendingActionCount())
         }
     }
