@@ -56,6 +56,7 @@ class RadioPlaybackService : Service(), AudioManager.OnAudioFocusChangeListener 
     private var preparing = false
     private var stoppedByUser = false
     private var retryCount = 0
+    private var reconnectPending = false
     private var resumeAfterFocus = false
     private var sleepEndsAt = 0L
     private var focusRequest: AudioFocusRequest? = null
@@ -72,6 +73,7 @@ class RadioPlaybackService : Service(), AudioManager.OnAudioFocusChangeListener 
      * Checks the flag again because a stop may arrive while the retry is waiting.
      */
     private val retryRunnable = Runnable {
+        reconnectPending = false
         if (!stoppedByUser) startRadio()
     }
 
@@ -103,14 +105,15 @@ class RadioPlaybackService : Service(), AudioManager.OnAudioFocusChangeListener 
                     player?.release(); player = null; preparing = false; startRadio()
                 }
                 broadcastState()
-                // Config and query starts must not leave an idle service running.
-                if (player == null && !preparing) stopSelf()
+                // Config and query starts must not leave an idle service running; one waiting to
+                // reconnect is not idle.
+                if (player == null && !preparing && !reconnectPending) stopSelf()
             }
             ACTION_QUERY -> {
                 broadcastState()
-                if (player == null && !preparing) stopSelf()
+                if (player == null && !preparing && !reconnectPending) stopSelf()
             }
-            ACTION_SLEEP -> if (player != null || preparing) setSleepTimer(intent.getIntExtra(EXTRA_SLEEP_MINUTES, 0)) else stopSelf()
+            ACTION_SLEEP -> if (player != null || preparing || reconnectPending) setSleepTimer(intent.getIntExtra(EXTRA_SLEEP_MINUTES, 0)) else stopSelf()
             ACTION_PLAY -> { stoppedByUser = false; startRadio() }
             ACTION_STOP -> { stoppedByUser = true; stopRadio() }
             ACTION_TOGGLE -> if (player?.isPlaying == true) { stoppedByUser = true; stopRadio() } else { stoppedByUser = false; startRadio() }
@@ -133,7 +136,12 @@ class RadioPlaybackService : Service(), AudioManager.OnAudioFocusChangeListener 
             startForeground(NOTIFICATION_ID, buildNotification(false, message))
             broadcastState(message); stopForeground(true); stopSelf(); return
         }
-        if (!requestAudioFocus()) { broadcastState("Audio is being used by another app."); return }
+        if (!requestAudioFocus()) {
+            // Quits the same way as the offline case above.
+            val message = "Audio is being used by another app."
+            startForeground(NOTIFICATION_ID, buildNotification(false, message))
+            broadcastState(message); stopForeground(true); stopSelf(); return
+        }
         player?.release(); player = null
         preparing = true
         broadcastState()
@@ -141,7 +149,8 @@ class RadioPlaybackService : Service(), AudioManager.OnAudioFocusChangeListener 
 
         val url = preferences.getString(KEY_STREAM, null).orEmpty().ifBlank { "https://stream.radio.example/live" }
         try {
-            val newPlayer = MediaPlayer().apply {
+            // Held in player before setup, so the catch below releases it when setup throws.
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setUsage(AudioAttributes.USAGE_MEDIA).build())
@@ -160,7 +169,6 @@ class RadioPlaybackService : Service(), AudioManager.OnAudioFocusChangeListener 
                 setOnErrorListener { _, _, _ -> preparing = false; player?.release(); player = null; scheduleReconnect(); true }
                 prepareAsync()
             }
-            player = newPlayer
         } catch (_: Exception) {
             player?.release(); player = null
             preparing = false
@@ -182,6 +190,7 @@ class RadioPlaybackService : Service(), AudioManager.OnAudioFocusChangeListener 
             // Clears any pending retry so only one is ever queued.
             handler.removeCallbacks(retryRunnable)
             handler.postDelayed(retryRunnable, seconds * 1000L)
+            reconnectPending = true
         } else { stopForeground(true); stopSelf() }
     }
 
@@ -231,6 +240,7 @@ class RadioPlaybackService : Service(), AudioManager.OnAudioFocusChangeListener 
 
     private fun stopRadio(message: String? = null) {
         handler.removeCallbacks(retryRunnable)
+        reconnectPending = false
         handler.removeCallbacks(sleepRunnable)
         sleepEndsAt = 0L
         preparing = false

@@ -2,6 +2,8 @@ package com.welbenex.app
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
 import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -13,7 +15,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import java.io.IOException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -85,6 +89,24 @@ class RadioTest {
         assertEquals(WorkInfo.State.CANCELLED, work())
         assertTrue(app.getSharedPreferences("ntc_radio", Context.MODE_PRIVATE).getStringSet("followed_programmes", null)!!.isEmpty())
         scenario.close()
+    }
+
+    /** A reconnect that waits after a stream error outlives the screen's query; denied audio focus quits. */
+    @Test
+    fun aWaitingReconnectKeepsTheServiceAndDeniedAudioFocusStopsIt() {
+        TestBackend.start()
+        val broken = "https://stream.radio.example/broken"
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken), IOException("unreachable"))
+        fun start(vararg actions: String) = Robolectric.buildService(RadioPlaybackService::class.java).create().apply {
+            actions.forEach { withIntent(Intent(app, RadioPlaybackService::class.java).setAction(it)
+                .putExtra(RadioPlaybackService.EXTRA_STREAM_URL, broken)).startCommand(0, 1) }
+        }.get()
+        start(RadioPlaybackService.ACTION_CONFIG)
+
+        assertFalse(shadowOf(start(RadioPlaybackService.ACTION_PLAY, RadioPlaybackService.ACTION_QUERY)).isStoppedBySelf)
+        shadowOf(app.getSystemService(AudioManager::class.java)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
+        val denied = shadowOf(start(RadioPlaybackService.ACTION_PLAY))
+        assertTrue(denied.isStoppedBySelf && denied.isForegroundStopped)
     }
 
     @Test
