@@ -43,14 +43,16 @@ class NtcFirebaseMessagingService : FirebaseMessagingService() {
         // number.
         val unread = prefs.getInt("unread", 0) + 1
         prefs.edit().putInt("unread", unread).apply()
+        // A repeated announcement id replaces its earlier notification. Without an id, the
+        // millisecond clock is truncated to Int.
+        val notificationId = message.data["announcement_id"]?.toIntOrNull() ?: System.currentTimeMillis().toInt()
         val tapIntent = Intent(this, AppNotificationsActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .putExtra("announcement_id", message.data["announcement_id"]?.toIntOrNull() ?: 0)
             .putExtra("open_action", true)
-        // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent,
-        // and the newest extras replace the older ones.
+        // The notification id is the request code, so each notification keeps its own extras.
         val tapPendingIntent = PendingIntent.getActivity(
-            this, 0, tapIntent,
+            this, notificationId, tapIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
@@ -89,11 +91,7 @@ class NtcFirebaseMessagingService : FirebaseMessagingService() {
             .setAutoCancel(true).setNumber(unread)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setPriority(NotificationCompat.PRIORITY_HIGH).build()
-        // A repeated announcement id replaces its earlier notification. Without an id, the
-        // millisecond clock is truncated to Int.
-        manager.notify(
-            message.data["announcement_id"]?.toIntOrNull() ?: System.currentTimeMillis().toInt(),
-            notification)
+        manager.notify(notificationId, notification)
     }
     companion object { const val CHANNEL = "ntc_announcements" }
 }

@@ -47,6 +47,10 @@ class PushTest {
         assertEquals(1, tap.getIntExtra("announcement_id", 0))
         assertTrue(tap.getBooleanExtra("open_action", false))
         assertEquals(1, prefs.getInt("unread", 0))
+
+        // A later announcement leaves the earlier notification opening its own.
+        service.onMessageReceived(message(2, "radio"))
+        assertEquals(listOf(1, 2), listOf(1, 2).map { shadowOf(shadowOf(manager).getNotification(it).contentIntent).savedIntent.getIntExtra("announcement_id", 0) })
     }
 
     @Test
