@@ -80,9 +80,12 @@ class ListFragment : Fragment() {
                             .addToBackStack(null)
                             .commit()
                     }
+                } else {
+                    Toast.makeText(requireContext(), "Error: ${response.code()}", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
                 Log.e("ListFragment", "Error: ${e.message}")
+                Toast.makeText(requireContext(), "Error: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -567,12 +567,15 @@ class NfcAttendanceActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                                             // A blank query clears the results without a request;
                                             // a thrown error or an empty body also yields an empty
                                             // list, which shows "No matching member."
-                                            memberResults = if (it.isBlank()) emptyList() else {
+                                            val results = if (it.isBlank()) emptyList() else {
                                                 runCatching { ApiClient.instance.searchNfcMembers(bearer, it.trim()) }
                                                     .getOrNull()
                                                     ?.body()
                                                     .orEmpty()
                                             }
+                                            // A reply to an earlier query, or one arriving after a
+                                            // pick or "Change", is dropped.
+                                            if (memberSearch == it && selectedMember == null) memberResults = results
                                         }
                                     },
                                     label = { Text("Find member") },
@@ -632,7 +635,7 @@ class NfcAttendanceActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                                                     memberResults = emptyList()
                                                     confirmation = null
                                                     success = null
-                                                    status = "Now tap the ${member.name} member card."
+                                                    status = "Now tap the ${member.name.orEmpty()} member card."
                                                 },
                                                 modifier = Modifier.fillMaxWidth(),
                                             ) {

@@ -120,8 +120,9 @@ class FragmentsTest {
     }
 
     @Test
-    fun visitorListAddsAVisitorAndShowsTheServersRefusal() {
+    fun visitorListShowsALoadFailureAddsAVisitorAndShowsTheServersRefusal() {
         TestBackend.signIn()
+        TestBackend.withApiAt { launch("visitors"); settle { ShadowToast.getTextOfLatestToast()?.startsWith("Error: Failed to connect") == true } }
         val name = "Visit${unique()}"
         val activity = launch("visitors")
         assertEquals("Branch Visitors", activity.findViewById<TextView>(R.id.list_title).text)

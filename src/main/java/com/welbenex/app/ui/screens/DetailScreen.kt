@@ -187,7 +187,8 @@ fun DetailScreenContent(scope: CoroutineScope, type: String, id: Int, onBack: ()
         onDismissRequest = { confirmConversion = false },
         title = { Text("Confirm membership conversion") },
         text = { Text("Creates a member and removes this record. This action cannot be undone.") },
-        confirmButton = { Button({ scope.launch { convertMember(repository, type, id, context, onBack, { isConverting = it }, mapOf("name" to name, "surname" to surname, "mobile" to mobile, "gender" to gender, "dob" to dob, "place_of_birth" to placeOfBirth, "nextkin" to nextOfKin, "residence" to residence, "category_id" to categoryId, "joining_date" to joiningDate)) { confirmConversion = false } } }) { Text("Convert") } },
+        // The busy flag is set before launching, as for the update, so a double tap converts once.
+        confirmButton = { Button({ isConverting = true; scope.launch { convertMember(repository, type, id, context, onBack, { isConverting = it }, mapOf("name" to name, "surname" to surname, "mobile" to mobile, "gender" to gender, "dob" to dob, "place_of_birth" to placeOfBirth, "nextkin" to nextOfKin, "residence" to residence, "category_id" to categoryId, "joining_date" to joiningDate)) { confirmConversion = false } } }, enabled = !isConverting) { Text("Convert") } },
         dismissButton = { TextButton({ confirmConversion = false }) { Text("Cancel") } }
     )
 }

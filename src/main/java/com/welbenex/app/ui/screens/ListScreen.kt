@@ -95,7 +95,7 @@ fun ListContent(type: String, refreshToken: Int, onPersonClick: (Int) -> Unit) {
     }
 
     // With 40 loaded members and 3 matches this reads "3 of 40 members".
-    val countText = if (searchQuery.isBlank()) "${list.size} $typeLabel" else "${filteredList.size} of ${list.size} $typeLabel"
+    val countText = if (searchQuery.isEmpty()) "${list.size} $typeLabel" else "${filteredList.size} of ${list.size} $typeLabel"
 
     Column(modifier = Modifier.fillMaxSize()) {
         SyncStatusBanner(

@@ -113,6 +113,10 @@ class SmsRequestTest {
             rule.onNodeWithText("Recipient mobile number").performTextReplacement("5812 3456")
             rule.onNodeWithText("Continue to cost review").performClick()
             waitFor("1 recipients · Estimated total M0.35")
+            TestBackend.withApiAt {
+                rule.onNodeWithText("Send to HQ for approval").performClick()
+                waitFor("Sending the request needs internet.")
+            }
             rule.onNodeWithText("Send to HQ for approval").performClick()
             waitFor("To +26658123456")
             serverRequest("$tag-2").run {
