@@ -113,7 +113,7 @@ class DetailFragment : Fragment() {
                 )
             }
         ) { padding ->
-            DetailScreen3(
+            DetailFragmentForm(
                 padding, scrollState, isLoadingState, this, nameState, surnameState, mobileState, genderState,
                 residenceState, pobState, nokState, dobState, isUpdatingState, onBack
             )

@@ -50,9 +50,9 @@ fun MainScreenScaffoldContent(
                 // Titles must match exactly. An unmatched value leaves the Surface empty. Reading
                 // refreshToken.value here makes the lists recompose whenever the token changes.
                 when (currentScreen.value) {
-                    "Members" -> ListContent("members", refreshToken.value, remember { MainScreenPersonSelect1(selectedPersonId) })
-                    "Visitors" -> ListContent("visitors", refreshToken.value, remember { MainScreenPersonSelect2(selectedPersonId) })
-                    "New Converts" -> ListContent("new_converts", refreshToken.value, remember { MainScreenPersonSelect3(selectedPersonId) })
+                    "Members" -> ListContent("members", refreshToken.value, remember { MemberSelectHandler(selectedPersonId) })
+                    "Visitors" -> ListContent("visitors", refreshToken.value, remember { VisitorSelectHandler(selectedPersonId) })
+                    "New Converts" -> ListContent("new_converts", refreshToken.value, remember { NewConvertSelectHandler(selectedPersonId) })
                     "Dashboard" -> DashboardContent(scope, refreshToken.value, remember { MainScreenMembersSelect(currentScreen, selectedPersonId) })
                     "Sync Reviews" -> SyncConflictScreen()
                     "SMS Requests" -> SmsRequestScreen()

@@ -3,5 +3,5 @@ package com.welbenex.app
 /**
  * Returns a handler that opens the given person without changing currentScreen.
  */
-fun MainScreenPersonSelect1(selectedPersonId: androidx.compose.runtime.MutableState<Int?>) =
+fun MemberSelectHandler(selectedPersonId: androidx.compose.runtime.MutableState<Int?>) =
     { id: Int -> selectedPersonId.value = id }

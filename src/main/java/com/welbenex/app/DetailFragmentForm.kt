@@ -54,7 +54,7 @@ import com.welbenex.app.ui.theme.TextPrimary
  * state, so values survive outside this composable.
  */
 @Composable
-fun DetailScreen3(
+fun DetailFragmentForm(
     padding: PaddingValues,
     scrollState: ScrollState,
     isLoadingState: MutableState<Boolean>,
