@@ -142,12 +142,12 @@ class AppNotificationsActivity : ComponentActivity() {
                         }
                     },
                     navigationIcon = {
-                        IconButton(onClick = { finish() }, content = `ComposableSingletons$AppNotificationsActivityKt`.lambda_1)
+                        IconButton(onClick = { finish() }, content = `ComposableSingletons$AppNotificationsActivityKt`.backIcon)
                     },
                     actions = {
                         IconButton(
                             onClick = { showPreferences = true },
-                            content = `ComposableSingletons$AppNotificationsActivityKt`.lambda_2
+                            content = `ComposableSingletons$AppNotificationsActivityKt`.preferencesIcon
                         )
                     }
                 )
@@ -161,7 +161,7 @@ class AppNotificationsActivity : ComponentActivity() {
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 if (loading) {
-                    item(content = `ComposableSingletons$AppNotificationsActivityKt`.lambda_3)
+                    item(content = `ComposableSingletons$AppNotificationsActivityKt`.loadingRow)
                 }
                 error?.let { message ->
                     item {
@@ -169,7 +169,7 @@ class AppNotificationsActivity : ComponentActivity() {
                             Column(Modifier.padding(16.dp)) {
                                 Text(message, color = ErrorRed)
                                 Spacer(Modifier.height(8.dp))
-                                Button(onClick = { load() }, content = `ComposableSingletons$AppNotificationsActivityKt`.lambda_4)
+                                Button(onClick = { load() }, content = `ComposableSingletons$AppNotificationsActivityKt`.retryLabel)
                             }
                         }
                     }
@@ -180,7 +180,7 @@ class AppNotificationsActivity : ComponentActivity() {
                 items(notifications, key = { it.id }) { item ->
                     NotificationRow(item) { opened = item }
                 }
-                item(content = `ComposableSingletons$AppNotificationsActivityKt`.lambda_5)
+                item(content = `ComposableSingletons$AppNotificationsActivityKt`.bottomSpacer)
             }
         }
 
@@ -188,7 +188,7 @@ class AppNotificationsActivity : ComponentActivity() {
             AlertDialog(
                 onDismissRequest = { opened = null },
                 confirmButton = {
-                    TextButton(onClick = { opened = null }, content = `ComposableSingletons$AppNotificationsActivityKt`.lambda_7)
+                    TextButton(onClick = { opened = null }, content = `ComposableSingletons$AppNotificationsActivityKt`.doneLabel)
                 },
                 title = { Text(item.title) },
                 text = {
@@ -207,7 +207,7 @@ class AppNotificationsActivity : ComponentActivity() {
             AlertDialog(
                 onDismissRequest = { showPreferences = false },
                 icon = {
-                    Surface(shape = CircleShape, color = MaterialTheme.colorScheme.primary, content = `ComposableSingletons$AppNotificationsActivityKt`.lambda_6)
+                    Surface(shape = CircleShape, color = MaterialTheme.colorScheme.primary, content = `ComposableSingletons$AppNotificationsActivityKt`.notificationIcon)
                 },
                 title = { Text("Notification preferences") },
                 text = {
@@ -241,7 +241,7 @@ class AppNotificationsActivity : ComponentActivity() {
                                 }
                             }
                         },
-                        content = `ComposableSingletons$AppNotificationsActivityKt`.lambda_7
+                        content = `ComposableSingletons$AppNotificationsActivityKt`.doneLabel
                     )
                 },
                 // Not now drops the unsaved choices.
@@ -253,7 +253,7 @@ class AppNotificationsActivity : ComponentActivity() {
                             events = prefs.getBoolean("events", true)
                             administration = prefs.getBoolean("administration", true)
                         },
-                        content = `ComposableSingletons$AppNotificationsActivityKt`.lambda_8
+                        content = `ComposableSingletons$AppNotificationsActivityKt`.notNowLabel
                     )
                 }
             )
@@ -264,7 +264,7 @@ class AppNotificationsActivity : ComponentActivity() {
     private fun NotificationRow(item: AppNotificationItem, onClick: () -> Unit) {
         Card(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
             Row(Modifier.padding(12.dp), verticalAlignment = Alignment.Top) {
-                Surface(shape = CircleShape, color = MaterialTheme.colorScheme.primary, content = `ComposableSingletons$AppNotificationsActivityKt`.lambda_6)
+                Surface(shape = CircleShape, color = MaterialTheme.colorScheme.primary, content = `ComposableSingletons$AppNotificationsActivityKt`.notificationIcon)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     Text(

@@ -26,29 +26,29 @@ object `ComposableSingletons$AppNotificationsActivityKt` {
     /**
      * Held once in this object, so every recomposition receives the same lambda instance.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.ArrowBack, contentDescription = "Back")
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val preferencesIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Settings, contentDescription = "Notification preferences")
     }
 
     /**
      * The LazyItemScope receiver limits this to lazy list item content, such as a loading row.
      */
-    internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingRow: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }
 
     /**
      * The RowScope receiver matches the content slot of Material buttons.
      */
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
 
-    internal val lambda_5: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
 
@@ -56,7 +56,7 @@ object `ComposableSingletons$AppNotificationsActivityKt` {
      * With no content description, screen readers skip this icon. The onPrimary tint only
      * contrasts when it sits on a primary-coloured surface.
      */
-    internal val lambda_6: @Composable () -> Unit = {
+    internal val notificationIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Notifications,
             contentDescription = null,
@@ -65,11 +65,11 @@ object `ComposableSingletons$AppNotificationsActivityKt` {
         )
     }
 
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text("Done")
     }
 
-    internal val lambda_8: @Composable RowScope.() -> Unit = {
+    internal val notNowLabel: @Composable RowScope.() -> Unit = {
         Text("Not now")
     }
 }

@@ -13,7 +13,7 @@ object `ComposableSingletons$DetailFragmentKt` {
     /**
      * Matches the notifications screen's back icon, so screen readers announce both the same way.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.ArrowBack, contentDescription = "Back")
     }
 }

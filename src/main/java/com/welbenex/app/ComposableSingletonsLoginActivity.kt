@@ -17,7 +17,7 @@ object `ComposableSingletons$LoginActivityKt` {
      * Padding comes before fillMaxSize, so the logo fills the parent minus a 20dp inset on each
      * side.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val logo: @Composable () -> Unit = {
         Image(
             painter = painterResource(R.drawable.app_logo),
             contentDescription = "App Logo",

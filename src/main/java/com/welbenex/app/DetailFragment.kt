@@ -108,7 +108,7 @@ class DetailFragment : Fragment() {
                 TopAppBar(
                     title = { Text(if (type == "members") "Member Details" else "Visitor Details") },
                     navigationIcon = {
-                        IconButton(onClick = onBack, content = `ComposableSingletons$DetailFragmentKt`.lambda_1)
+                        IconButton(onClick = onBack, content = `ComposableSingletons$DetailFragmentKt`.backIcon)
                     }
                 )
             }

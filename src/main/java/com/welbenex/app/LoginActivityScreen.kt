@@ -93,7 +93,7 @@ class LoginActivity : ComponentActivity() {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Box(Modifier.size(160.dp)) {
-                `ComposableSingletons$LoginActivityKt`.lambda_1()
+                `ComposableSingletons$LoginActivityKt`.logo()
             }
             Text("Staff sign in", color = TextPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))

@@ -12,7 +12,7 @@ object ComposableSingletonsDashboardScreenKt {
     /**
      * The RowScope receiver matches the content slot of Material buttons.
      */
-    internal val lambda5: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
 }

@@ -91,7 +91,7 @@ internal class DashboardCardItem(
                     elevation = ButtonDefaults.buttonElevation(),
                     border = null,
                     contentPadding = ButtonDefaults.ContentPadding,
-                    content = ComposableSingletonsDashboardScreenKt.lambda5,
+                    content = ComposableSingletonsDashboardScreenKt.retryLabel,
                 )
             }
         }

@@ -45,7 +45,7 @@ fun LoadErrorItem(error: String?, onRetry: () -> Unit) {
                 color = MaterialTheme.colorScheme.onErrorContainer,
             )
             Spacer(modifier = Modifier.height(14.dp))
-            Button(onClick = onRetry, content = ComposableSingletonsDashboardScreenKt.lambda5)
+            Button(onClick = onRetry, content = ComposableSingletonsDashboardScreenKt.retryLabel)
         }
     }
 }
