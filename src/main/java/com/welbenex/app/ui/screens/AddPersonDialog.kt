@@ -78,7 +78,7 @@ internal fun AddPersonDialog(
       shape = RoundedCornerShape(24.dp),
       color = BgSecondary,
     ) {
-      AddPersonDialogLambda(
+      AddPersonDialogContent(
         type, name, surname, mobile, existingMatch, gender, residence, pob,
         nok, dob, categoryExp, categories, categoryId, joiningDate, onDismiss,
         isSaving, context, scope, repository, onSaved,

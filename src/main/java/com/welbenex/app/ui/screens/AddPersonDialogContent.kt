@@ -59,7 +59,7 @@ import kotlinx.coroutines.CoroutineScope
  * here are read and cleared there.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-class AddPersonDialogLambda(
+class AddPersonDialogContent(
     private val type: String,
     private val name: MutableState<String>,
     private val surname: MutableState<String>,
