@@ -70,7 +70,7 @@ class MainActivity : ComponentActivity() {
         val currentScreen = remember { mutableStateOf("Dashboard") }
         val selectedPersonId = remember { mutableStateOf<Int?>(null) }
         val showAddPersonDialog = remember { mutableStateOf(false) }
-        val showAlertDialog = remember { mutableStateOf(false) }
+        val showLogoutConfirmation = remember { mutableStateOf(false) }
         // Bumping this counter is the only signal that the person list should reload after a
         // person is added.
         val personListRefreshKey = remember { mutableStateOf(0) }
@@ -88,7 +88,7 @@ class MainActivity : ComponentActivity() {
         ModalNavigationDrawer(
             drawerState = drawerState,
             drawerContent = {
-                MainScreenDrawerSheet(prefs, isAdmin, currentScreen, scope, selectedPersonId, drawerState, this, showAlertDialog)()
+                MainScreenDrawerSheet(prefs, isAdmin, currentScreen, scope, selectedPersonId, drawerState, this, showLogoutConfirmation)()
             }
         ) {
             MainScreenScaffoldContent(
@@ -124,11 +124,11 @@ class MainActivity : ComponentActivity() {
             )
         }
 
-        if (showAlertDialog.value) {
+        if (showLogoutConfirmation.value) {
             androidx.compose.material3.AlertDialog(
-                onDismissRequest = { showAlertDialog.value = false },
-                confirmButton = { LogoutButton(prefs, this, showAlertDialog) },
-                dismissButton = { LogoutConfirmationDismissButton(showAlertDialog) { Text("Cancel") }() },
+                onDismissRequest = { showLogoutConfirmation.value = false },
+                confirmButton = { LogoutButton(prefs, this, showLogoutConfirmation) },
+                dismissButton = { LogoutConfirmationDismissButton(showLogoutConfirmation) { Text("Cancel") }() },
                 icon = { AlertDialogIcon() },
                 title = { AlertDialogTitle() },
                 text = { AlertDialogText() },
