@@ -236,7 +236,7 @@ class NfcAttendanceActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
         val scope = rememberCoroutineScope()
         val enabled by nfcEnabled.collectAsState()
 
-        var pendingCard by remember { mutableStateOf(false) }
+        var linkMode by remember { mutableStateOf(false) }
         var selectedMember by remember { mutableStateOf<Member?>(null) }
         var memberSearch by remember { mutableStateOf("") }
         var memberResults by remember { mutableStateOf<List<Member>>(emptyList()) }
@@ -260,7 +260,7 @@ class NfcAttendanceActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
          * The tag collector below is launched once, so it reads these wrappers to see the current
          * link mode and chosen member rather than the values from the first composition.
          */
-        val latestLinkMode by rememberUpdatedState(pendingCard)
+        val latestLinkMode by rememberUpdatedState(linkMode)
         val latestSelectedMember by rememberUpdatedState(selectedMember)
 
         fun refreshSummary() {
@@ -374,7 +374,7 @@ class NfcAttendanceActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                         // Leaving assignment mode here means the next tap of the same card goes to
                         // scanAttendance; linking alone does not record attendance.
                         selectedMember = null
-                        pendingCard = false
+                        linkMode = false
                         playFeedback(ConfirmationKind.SUCCESS)
                     } else {
                         success = false
@@ -529,9 +529,9 @@ class NfcAttendanceActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                 item {
                     OutlinedButton(
                         onClick = {
-                            pendingCard = !pendingCard
+                            linkMode = !linkMode
                             selectedMember = null
-                            status = if (pendingCard) {
+                            status = if (linkMode) {
                                 "Search a member, then tap their card."
                             } else {
                                 "Hold a member card against the back of this phone."
@@ -541,11 +541,11 @@ class NfcAttendanceActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                             .fillMaxWidth()
                             .semantics { contentDescription = "Assign new member card" },
                     ) {
-                        Text(if (pendingCard) "Cancel Card Assignment" else "Assign New Member Card")
+                        Text(if (linkMode) "Cancel Card Assignment" else "Assign New Member Card")
                     }
                 }
 
-                if (pendingCard) {
+                if (linkMode) {
                     item {
                         Card(colors = CardDefaults.cardColors(containerColor = Color.White)) {
                             Column(
