@@ -211,7 +211,7 @@ fun DetailFragmentForm(
                         return@Button
                     }
                     isUpdating = true
-                    fragment.viewModel.addProfile(
+                    fragment.viewModel.saveProfile(
                         first = name.trim(),
                         last = surname.trim(),
                         mobile = mobile.trim(),

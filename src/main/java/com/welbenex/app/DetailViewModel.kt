@@ -19,7 +19,7 @@ class DetailViewModel(application: Application, private val savedStateHandle: Sa
      * offline counts as success; only a failed write reports false. Member records carry no
      * image, so image is not sent.
      */
-    fun addProfile(
+    fun saveProfile(
         first: String,
         last: String,
         mobile: String,
