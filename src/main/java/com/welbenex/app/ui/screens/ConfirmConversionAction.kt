@@ -21,16 +21,16 @@ private class ConfirmConversionAction(
     private val id: Int,
     private val context: Context,
     private val onBack: () -> Unit,
-    private val nameDelegate: MutableState<String>,
-    private val surnameDelegate: MutableState<String>,
-    private val mobileDelegate: MutableState<String>,
-    private val genderDelegate: MutableState<String>,
-    private val dobDelegate: MutableState<String>,
-    private val pobDelegate: MutableState<String>,
-    private val nokDelegate: MutableState<String>,
-    private val residenceDelegate: MutableState<String>,
-    private val categoryIdDelegate: MutableState<String>,
-    private val joiningDateDelegate: MutableState<String>,
+    private val name: MutableState<String>,
+    private val surname: MutableState<String>,
+    private val mobile: MutableState<String>,
+    private val gender: MutableState<String>,
+    private val dob: MutableState<String>,
+    private val pob: MutableState<String>,
+    private val nok: MutableState<String>,
+    private val residence: MutableState<String>,
+    private val categoryId: MutableState<String>,
+    private val joiningDate: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // The dialog is hidden and the busy flag set before the coroutine starts, so the screen
@@ -40,13 +40,13 @@ private class ConfirmConversionAction(
         scope.launch {
             // These four keys are always sent, even blank; the optional fields below go in only
             // when non-blank, so an empty dob sends no "dob" key.
-            val extra = mutableMapOf<String, String>("name" to nameDelegate.value, "surname" to surnameDelegate.value, "mobile" to mobileDelegate.value, "gender" to genderDelegate.value)
-            if (dobDelegate.value.isNotBlank()) extra["dob"] = dobDelegate.value
-            if (pobDelegate.value.isNotBlank()) extra["place_of_birth"] = pobDelegate.value
-            if (nokDelegate.value.isNotBlank()) extra["nextkin"] = nokDelegate.value
-            if (residenceDelegate.value.isNotBlank()) extra["residence"] = residenceDelegate.value
-            if (categoryIdDelegate.value.isNotBlank()) extra["category_id"] = categoryIdDelegate.value
-            if (joiningDateDelegate.value.isNotBlank()) extra["joining_date"] = joiningDateDelegate.value
+            val extra = mutableMapOf<String, String>("name" to name.value, "surname" to surname.value, "mobile" to mobile.value, "gender" to gender.value)
+            if (dob.value.isNotBlank()) extra["dob"] = dob.value
+            if (pob.value.isNotBlank()) extra["place_of_birth"] = pob.value
+            if (nok.value.isNotBlank()) extra["nextkin"] = nok.value
+            if (residence.value.isNotBlank()) extra["residence"] = residence.value
+            if (categoryId.value.isNotBlank()) extra["category_id"] = categoryId.value
+            if (joiningDate.value.isNotBlank()) extra["joining_date"] = joiningDate.value
             // Success and queued results leave the screen; a failure stays so the user can retry.
             when (val result = repository.convertToMember(type, id, extra)) {
                 is MemberWriteResult.Success -> {
