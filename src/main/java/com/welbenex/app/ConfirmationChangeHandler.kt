@@ -9,8 +9,8 @@ internal class ConfirmationChangeHandler(
     /**
      * Editing the confirmation also clears the current error message.
      */
-    override fun invoke(it: String) {
-        confirmation.value = it
+    override fun invoke(value: String) {
+        confirmation.value = value
         error.value = null
     }
 }

@@ -9,8 +9,8 @@ internal class PasswordChangeHandler(
     /**
      * Editing the password clears whatever error is currently shown.
      */
-    override fun invoke(it: String) {
-        password.value = it
+    override fun invoke(value: String) {
+        password.value = value
         error.value = null
     }
 }

@@ -9,8 +9,8 @@ internal class SetIdentifierAndClearError(
     /**
      * Any edit to the identifier clears the previous error message.
      */
-    override fun invoke(it: String) {
-        identifier.value = it
+    override fun invoke(value: String) {
+        identifier.value = value
         error.value = null
     }
 }

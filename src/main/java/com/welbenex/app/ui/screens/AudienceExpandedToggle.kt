@@ -6,7 +6,7 @@ class AudienceExpandedToggle(private val audienceExpanded: MutableState<Boolean>
     /**
      * The passed value is ignored; each call flips the current state.
      */
-    override fun invoke(p1: Boolean) {
+    override fun invoke(expanded: Boolean) {
         audienceExpanded.value = !audienceExpanded.value
     }
 }

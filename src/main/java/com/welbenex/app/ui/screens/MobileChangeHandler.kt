@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Stores the typed mobile as is, with no filtering or formatting.
  */
 private class MobileChangeHandler(private val mobileState: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-writeMobile(mobileState, it)
+    override fun invoke(value: String) {
+        writeMobile(mobileState, value)
     }
 }

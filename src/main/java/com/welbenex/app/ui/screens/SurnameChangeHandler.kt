@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Forwards each surname edit unchanged into its state.
  */
 private class SurnameChangeHandler(private val surnameState: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-writeSurname(surnameState, it)
+    override fun invoke(value: String) {
+        writeSurname(surnameState, value)
     }
 }
