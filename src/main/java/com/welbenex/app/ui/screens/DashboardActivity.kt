@@ -23,7 +23,7 @@ import com.welbenex.app.ui.theme.TextSecondary
  * This month's new members, visitors and converts, one line each.
  */
 @Composable
-fun DashboardActivity(s: DashboardResponse) {
+fun DashboardActivity(dashboard: DashboardResponse) {
     Card(
         modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
         shape = RoundedCornerShape(14.dp),
@@ -31,9 +31,9 @@ fun DashboardActivity(s: DashboardResponse) {
     ) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("This month", color = TextPrimary, fontWeight = FontWeight.Bold)
-            DashboardActivityLine("New members", s.metrics.new_members_this_month)
-            DashboardActivityLine("New visitors", s.metrics.new_visitors_this_month)
-            DashboardActivityLine("New converts", s.metrics.new_converts_this_month)
+            DashboardActivityLine("New members", dashboard.metrics.new_members_this_month)
+            DashboardActivityLine("New visitors", dashboard.metrics.new_visitors_this_month)
+            DashboardActivityLine("New converts", dashboard.metrics.new_converts_this_month)
         }
     }
 }

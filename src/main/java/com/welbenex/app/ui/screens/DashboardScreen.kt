@@ -92,18 +92,18 @@ fun DashboardContent(
         ) {
             // The banner item always comes first, even when there is no data yet.
             item { SyncStatusBanner(showOfflineBanner, pendingActionCount) }
-            data?.let { s ->
-                item { DashboardSummary(s) }
+            data?.let { dashboard ->
+                item { DashboardSummary(dashboard) }
                 item { DashboardHeader() }
-                item { DashboardStats(s) }
-                item { DashboardActivity(s) }
+                item { DashboardStats(dashboard) }
+                item { DashboardActivity(dashboard) }
                 item { DashboardDivider() }
                 // An empty list gets a placeholder instead of contributing zero items.
-                if (s.recent_members.isEmpty()) {
+                if (dashboard.recent_members.isEmpty()) {
                     item { EmptyRecentState() }
                 } else {
-                    items(s.recent_members.size) { idx ->
-                        DashboardMemberItem(s.recent_members, onMemberClick)(this, idx)
+                    items(dashboard.recent_members.size) { idx ->
+                        DashboardMemberItem(dashboard.recent_members, onMemberClick)(this, idx)
                     }
                 }
                 item { DashboardFooter() }

@@ -23,14 +23,14 @@ import com.welbenex.app.ui.theme.TextSecondary
  * Total members, visitors and new converts, side by side in equal widths.
  */
 @Composable
-fun DashboardStats(s: DashboardResponse) {
+fun DashboardStats(dashboard: DashboardResponse) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        DashboardStatCard("Members", s.metrics.members, Modifier.weight(1f))
-        DashboardStatCard("Visitors", s.metrics.visitors, Modifier.weight(1f))
-        DashboardStatCard("New converts", s.metrics.new_converts, Modifier.weight(1f))
+        DashboardStatCard("Members", dashboard.metrics.members, Modifier.weight(1f))
+        DashboardStatCard("Visitors", dashboard.metrics.visitors, Modifier.weight(1f))
+        DashboardStatCard("New converts", dashboard.metrics.new_converts, Modifier.weight(1f))
     }
 }
 

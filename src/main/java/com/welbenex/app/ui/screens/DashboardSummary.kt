@@ -16,14 +16,14 @@ import com.welbenex.app.ui.theme.TextSecondary
  * Branch name over its location. A branch without a location shows the name alone.
  */
 @Composable
-fun DashboardSummary(s: DashboardResponse) {
+fun DashboardSummary(dashboard: DashboardResponse) {
     Column(modifier = Modifier.padding(bottom = 16.dp)) {
         Text(
-            text = s.branch.name,
+            text = dashboard.branch.name,
             color = TextPrimary,
             fontWeight = FontWeight.ExtraBold,
             style = MaterialTheme.typography.headlineSmall,
         )
-        s.branch.location?.takeIf { it.isNotBlank() }?.let { Text(it, color = TextSecondary) }
+        dashboard.branch.location?.takeIf { it.isNotBlank() }?.let { Text(it, color = TextSecondary) }
     }
 }
