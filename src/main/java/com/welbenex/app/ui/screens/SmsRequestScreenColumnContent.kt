@@ -193,18 +193,15 @@ fun ExposedDropdownMenuBoxScope.audienceMenu(
         // LinkedHashMap keeps insertion order, so menu items appear in the order the labels were
         // added.
         for (option in labels.entries) {
-            fun key(): String = option.key
-            fun value(): String = option.value
-
             DropdownMenuItem(
                 onClick = {
-                    audience.value = key()
+                    audience.value = option.key
                     estimate.value = null
                     notice.value = null
                     audienceExpanded.value = false
                 },
                 text = {
-                    Text(value())
+                    Text(option.value)
                 },
             )
         }
@@ -234,9 +231,9 @@ fun submitRequest(
         loading.value = true
         val result = runCatching {
             val body = mutableMapOf(
-                "targetMode" to (audience.value as Any?),
-                "messageBody" to (message.value as Any?),
-                "campaignRequestId" to (campaignRequestId.value as Any?)
+                "targetMode" to audience.value,
+                "messageBody" to message.value,
+                "campaignRequestId" to campaignRequestId.value
             )
             // A blank schedule leaves the key out entirely instead of sending an empty value.
             if (scheduledFor.value.isNotBlank()) {
@@ -250,8 +247,8 @@ fun submitRequest(
             } else if (dateFrom.value.isNotBlank() || dateTo.value.isNotBlank()) {
                 // Both bounds are sent once either is set, so one may be blank. The on-screen
                 // check asks for both dates or neither.
-                body["createdFrom"] = (dateFrom.value as Any?)
-                body["createdTo"] = (dateTo.value as Any?)
+                body["createdFrom"] = dateFrom.value
+                body["createdTo"] = dateTo.value
             }
             if (estimate.value == null) {
                 notice.value = false to "Reviewing quote..."
