@@ -106,9 +106,8 @@ class NfcAttendanceActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
     private val tagEvents = MutableSharedFlow<String>(extraBufferCapacity = 4)
     private val nfcEnabled = MutableStateFlow(false)
     private val toneGenerator: ToneGenerator by lazy {
-        // 100 is ToneGenerator's maximum volume. The generator is lazy, so it is created on the
-        // first call that uses it.
-        ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+        // The generator is lazy, so it is created on the first call that uses it.
+        ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

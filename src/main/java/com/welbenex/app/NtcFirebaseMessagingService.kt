@@ -21,7 +21,7 @@ class NtcFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         // A missing or unknown category is treated as administration.
         val category = message.data["category"] ?: "administration"
-        val prefs = getSharedPreferences("ntc_notifications", Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences(NotificationRegistration.PREFS, Context.MODE_PRIVATE)
         // The message is dropped when its category is switched off, and every category defaults to
         // on.
         if (!when (category) {
