@@ -5,8 +5,6 @@ import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// ハンバーガーメニュー設定
-
 internal class OpenNfcAttendanceItem(
     private val scope: CoroutineScope,
     private val activity: MainActivity,

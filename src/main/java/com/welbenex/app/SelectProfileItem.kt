@@ -5,8 +5,6 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// ハンバーガーメニュー設定
-
 internal class SelectProfileItem(
     private val scope: CoroutineScope,
     private val currentScreen: MutableState<String>,

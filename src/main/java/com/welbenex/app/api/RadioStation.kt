@@ -1,7 +1,5 @@
 package com.welbenex.app.api
 
-// ─── Radio ───────────────────────────────────────────────────────────────────
-
 data class RadioStation(
     val station_name: String, val frequency: String, val slogan: String?,
     val stream_url: String, val website_url: String?, val timezone: String,
