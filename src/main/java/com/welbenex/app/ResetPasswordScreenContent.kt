@@ -68,7 +68,7 @@ internal fun ResetPasswordScreenContent(
     ) {
         Spacer(modifier = Modifier.height(height = 28.dp))
         // Lock marks the new-password step and Phone marks the request step.
-        androidx.compose.material3.Icon(
+        Icon(
             imageVector = if (completingReset) Icons.Filled.Lock else Icons.Filled.Phone,
             contentDescription = null,
             modifier = Modifier.size(size = 64.dp),
@@ -88,7 +88,7 @@ internal fun ResetPasswordScreenContent(
             else ->
                 "Enter the email address or mobile number linked to your account."
         }
-        androidx.compose.material3.Text(
+        Text(
             text = subtitle,
             color = TextSecondary,
         )
