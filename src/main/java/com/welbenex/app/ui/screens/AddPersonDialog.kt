@@ -7,7 +7,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -87,34 +86,3 @@ internal fun AddPersonDialog(
   }
 }
 
-// Accessors for the dialog's form state, used by the click and label classes beside it.
-
-internal fun readName(state: MutableState<String>): String = state.value
-
-internal fun readSurname(state: MutableState<String>): String = state.value
-
-internal fun writeSurname(state: MutableState<String>, value: String) { state.value = value }
-
-internal fun readMobile(state: MutableState<String>): String = state.value
-
-internal fun writeMobile(state: MutableState<String>, value: String) { state.value = value }
-
-internal fun readGender(state: MutableState<String>): String = state.value
-
-internal fun readResidence(state: MutableState<String>): String = state.value
-
-internal fun readPlaceOfBirth(state: MutableState<String>): String = state.value
-
-internal fun readNextOfKin(state: MutableState<String>): String = state.value
-
-internal fun readDob(state: MutableState<String>): String = state.value
-
-internal fun readCategoryId(state: MutableState<String>): String = state.value
-
-internal fun readJoiningDate(state: MutableState<String>): String = state.value
-
-internal fun readIsSaving(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun writeIsSaving(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readExistingMatch(state: MutableState<PersonMatch?>): PersonMatch? = state.value

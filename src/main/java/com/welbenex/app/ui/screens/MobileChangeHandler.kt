@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 private class MobileChangeHandler(private val mobileState: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
-        writeMobile(mobileState, value)
+        mobileState.value = value
     }
 }

@@ -20,11 +20,11 @@ internal class SaveButtonLabel(private val type: String, private val isSavingSta
     @Composable
     operator fun RowScope.invoke() {
                     // A spinner replaces the text while a save is running.
-                    if (readIsSaving(isSavingState)) {
+                    if (isSavingState.value) {
                         CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White)
                     } else {
                         Text(
-                            text = if (type == "members" && (readExistingMatch(existingMatchState)?.type != "member" && readExistingMatch(existingMatchState) != null)) {
+                            text = if (type == "members" && (existingMatchState.value?.type != "member" && existingMatchState.value != null)) {
                                 "Convert"
                             } else {
                                 "Save"

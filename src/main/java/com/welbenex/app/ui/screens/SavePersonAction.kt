@@ -35,34 +35,34 @@ internal class SavePersonAction(
     override fun invoke() {
                 // Checked before the saving flag is set, so a rejected tap shows a toast and
                 // leaves the button idle.
-                if (readName(nameState).isEmpty() || readMobile(mobileState).isEmpty()) {
+                if (nameState.value.isEmpty() || mobileState.value.isEmpty()) {
                     Toast.makeText(context, "Name and Mobile required", Toast.LENGTH_SHORT).show()
                     return
                 }
                 // Cleared in the finally block below, whatever the outcome.
-                writeIsSaving(isSavingState, true)
+                isSavingState.value = true
                 val fields = mutableMapOf(
-                    "name" to readName(nameState),
-                    "surname" to readSurname(surnameState),
-                    "mobile" to readMobile(mobileState),
-                    "gender" to readGender(genderState),
-                    "residence" to readResidence(residenceState)
+                    "name" to nameState.value,
+                    "surname" to surnameState.value,
+                    "mobile" to mobileState.value,
+                    "gender" to genderState.value,
+                    "residence" to residenceState.value
                 )
 
                 // Member-only fields; status is always sent as Active. A blank category or joining
                 // date is left out rather than sent empty.
                 if (type == "members") {
-                    fields["place_of_birth"] = readPlaceOfBirth(pobState)
-                    fields["nextkin"] = readNextOfKin(nokState)
-                    fields["dob"] = readDob(dobState)
+                    fields["place_of_birth"] = pobState.value
+                    fields["nextkin"] = nokState.value
+                    fields["dob"] = dobState.value
                     fields["status"] = "Active"
-                    if (readCategoryId(categoryIdState).isNotBlank()) fields["category_id"] = readCategoryId(categoryIdState)
-                    if (readJoiningDate(joiningDateState).isNotBlank()) fields["joining_date"] = readJoiningDate(joiningDateState)
+                    if (categoryIdState.value.isNotBlank()) fields["category_id"] = categoryIdState.value
+                    if (joiningDateState.value.isNotBlank()) fields["joining_date"] = joiningDateState.value
                 }
 
                 scope.launch {
                     try {
-                        val match = readExistingMatch(existingMatchState)
+                        val match = existingMatchState.value
                         val result = when {
                             // A visitor or new convert with this number is converted instead of duplicated
                             type == "members" && match != null && match.type != "member" -> repository.convertToMember(
@@ -92,7 +92,7 @@ internal class SavePersonAction(
                         // Falls back to a fixed text when the exception has no message.
                         Toast.makeText(context, exception.message ?: "Unable to save record", Toast.LENGTH_SHORT).show()
                     } finally {
-                        writeIsSaving(isSavingState, false)
+                        isSavingState.value = false
                     }
                 }
     }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 private class SurnameChangeHandler(private val surnameState: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
-        writeSurname(surnameState, value)
+        surnameState.value = value
     }
 }
