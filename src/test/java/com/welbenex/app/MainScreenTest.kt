@@ -34,7 +34,7 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 7: the main screen (MainActivity), and job 16: "Messages" (ProfileScreen). */
+/** The main screen (MainActivity), and "Messages" (ProfileScreen). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class MainScreenTest {

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 3: the notifications list, marking read, preferences, and opening from a push tap. */
+/** The notifications list, marking read, preferences, and opening from a push tap. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     // The v2 rule resumes the screens' coroutines on the main thread, as on a device (the first

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 8-11 and 13: dashboard, people lists, add person, person detail and sync reviews in MainActivity. */
+/** The dashboard, people lists, add person, person detail and sync reviews in MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class PeopleScreensTest {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2: the weekly programme reminder; the first-delay rule. */
+/** The weekly programme reminder; the first-delay rule. */
 @RunWith(RobolectricTestRunner::class)
 class ProgrammeReminderTest {
     private val context get() = TestBackend.context

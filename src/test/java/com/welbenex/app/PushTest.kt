@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: device registration with the server and incoming pushes; the category filter. */
+/** Device registration with the server and incoming pushes; the category filter. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val context get() = TestBackend.context

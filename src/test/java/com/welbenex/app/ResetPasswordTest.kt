@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 6: password reset (ResetPasswordActivity) against the stub's forgot-password and reset-password. */
+/** Password reset (ResetPasswordActivity) against the stub's forgot-password and reset-password. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class ResetPasswordTest {

@@ -27,7 +27,7 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 5: staff sign-in (LoginActivity, performLogin, OfflineAuthStore). */
+/** Staff sign-in (LoginActivity, performLogin, OfflineAuthStore). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class SignInTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Offline queue and sync (job 12) and the repository rules the people screens rest on. */
+/** Offline queue and sync, and the repository rules the people screens rest on. */
 @RunWith(RobolectricTestRunner::class)
 class MemberRepositoryTest {
     private val api get() = ApiClient.instance
